@@ -426,7 +426,7 @@ public class OrdersActivity extends AppCompatActivity
                     try {
                         final int orderId = (int) (btn.getTag());
 
-                        final String perm_anul_order = Perm.ANUL_TICKET;
+                        final Perm perm_anul_order = Perm.ANUL_TICKET;
 
                         AlertInputYourPassword.OnSuccess onSuccess = new AlertInputYourPassword.OnSuccess() {
                             @Override

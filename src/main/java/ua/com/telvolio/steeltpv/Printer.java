@@ -2620,7 +2620,7 @@ public class Printer {
      * Prints the shift closing report. A missing shift surfaces as a NullPointerException after
      * connecting, reported by the catch below.
      */
-    public void printX (Long shiftId) {
+    public void printX (long shiftId) {
         DB.DayShift shift = db.getShift(shiftId);
         try {
             if(!connect()) {
