@@ -1,0 +1,129 @@
+package ua.com.telvolio.steeltpv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import java.lang.reflect.Field;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DBTest {
+
+    private DB db;
+
+    /** DB is a process-wide singleton; each test's application gets a fresh one. */
+    static DB freshDB() throws Exception {
+        Field f = DB.class.getDeclaredField("mDB");
+        f.setAccessible(true);
+        f.set(null, null);
+        return DB.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        db = freshDB();
+    }
+
+    private int count(String sql) {
+        Cursor c = db.rawQuery(sql);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void schemaIsMadeOnAFreshDatabase() {
+        for (String table : new String[]{"user", "category", "product", "zone", "tables", "pricelist", "prices",
+                "orders", "orders_products", "money_move", "money", "shift", "shift_money", "shift_account",
+                "options", "option_value", "product_option", "nulos", "suples", "payment_type", "tramos",
+                "sizes", "product_sizes", "error_list"}) {
+            assertEquals(table, 1, count("SELECT COUNT(*) FROM sqlite_master WHERE type = 'table' AND name = '" + table + "'"));
+        }
+    }
+
+    @Test
+    public void usersFromTheServerListLogInWithTheirPasswordOnly() throws Exception {
+        db.removeUsers();
+        db.addUser(new JSONObject().put("id", 7).put("perm", 5).put("login", "Ana").put("name", "Ana")
+                .put("password", DB.md5("1234")));
+        db.addUser(new JSONObject().put("id", 8).put("perm", 1).put("login", "luis").put("name", "Luis")
+                .put("password", DB.md5("abcd")));
+        db.removeUsers(false);
+
+        assertEquals(7, db.login("ana", "1234"));
+        assertEquals(0, db.login("ana", "wrong"));
+        assertEquals(7, db.login("ana", "1234", 5));
+        assertEquals(0, db.login("luis", "abcd", 5));
+
+        // A later list without Luis sweeps him away.
+        db.removeUsers();
+        db.addUser(new JSONObject().put("id", 7).put("perm", 5).put("login", "ana").put("name", "Ana")
+                .put("password", DB.md5("1234")));
+        db.removeUsers(false);
+        assertEquals(0, db.login("luis", "abcd"));
+    }
+
+    @Test
+    public void anOrderIsSavedClosedWithTheNextTicketQueuedAndAnnulled() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        new Setting(app).setValue(app.getString(R.string.setting_terminal_id), "5");
+        db.addShift("11", "2026-12-17 08:00:00", "7", "0", "100,50", "0", 0, "1", "2", "Firma", "Local", 41);
+        JSONArray products = new JSONArray()
+                .put(new JSONObject().put("id", 5).put("name", "Cafe").put("price", 1.5).put("kitchen", 0));
+        db.updateProducts(products);
+        db.removeProducts(false);
+        // An older closed order of the same shift holds ticket 41.
+        db.execSQL("INSERT INTO orders (orders_ticket, orders_shift_id, orders_status, orders_send) VALUES ('41', 11, 2, 1)", new String[0]);
+
+        db.addOrderProduct(0, 5, 2.0, 1.5, "", 0, 0, 0);
+        db.addOrderProduct(0, 5, 1.0, 1.5, "", 0, 0, 0);
+        final long[] saved = new long[1];
+        db.saveOrder(0L, 7L, 1L, 3L, 1L, 2, 1L, db.new OrderInfo(), new DB.OnOrderSaveListener() {
+            public void onOrderSave(long id) { saved[0] = id; }
+            public void onError(String err) { }
+        });
+        int orderId = (int) saved[0];
+        DB.OrderInfo order = db.getOrder(orderId);
+        assertTrue(order.isOpened());
+        assertEquals(4.5, order.getTotal(), 0.001);
+        assertEquals(1, order.getOrderProducts().size());
+        assertEquals(11, (int) order.getShiftId());
+        // Open orders are not uploaded.
+        assertTrue(db.getNotSendedOrders("u1").isEmpty());
+
+        final long[] ticket = new long[1];
+        db.makeNewTicketId(orderId, 0, new DB.OnMakeNewTicketIdListener() {
+            public void onMakeNewTicketId(long id, long ticketId) { ticket[0] = ticketId; }
+            public void onError(String err) { }
+        });
+        assertEquals(42, ticket[0]);
+        db.updateOrderSetClosed(orderId, 7, "");
+        order = db.getOrder(orderId);
+        assertTrue(order.isClosed());
+        assertEquals("42", order.getTicket());
+
+        List<DB.OrderInfo> toSend = db.getNotSendedOrders("u2", 5);
+        assertEquals(1, toSend.size());
+        assertEquals(orderId, (int) toSend.get(0).getId());
+        db.setOrderSendStatus((long) orderId, 1);
+        assertTrue(db.getNotSendedOrders("u3").isEmpty());
+
+        db.setOrderDeleted(orderId, 3, "error", "");
+        order = db.getOrder(orderId);
+        assertTrue(order.isDelete());
+        assertEquals(0.0, order.getTotal(), 0.001);
+        // The annulment is queued again.
+        assertEquals(1, db.getNotSendedOrders("u4").size());
+        assertNotEquals(0, count("SELECT COUNT(*) FROM orders_products WHERE orders_products_order = " + orderId));
+    }
+}
