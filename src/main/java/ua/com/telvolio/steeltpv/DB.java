@@ -5105,7 +5105,21 @@ public class DB {
         }
 
         private void refreshOrderProductPrices(int orderId, long zoneId, long priceListId) {
-
+            // Each main line is priced as a new line would be now: the list and zone price plus its
+            // size supplement and its menu lines' supplements. A line without such a price keeps the
+            // one typed for it.
+            Cursor c = db.rawQuery("SELECT op.`_id`, op.`orders_products_product`, " +
+                    "IFNULL((SELECT ps.`product_size_value` FROM `product_sizes` ps WHERE ps.`product_size_product_id` = op.`orders_products_product` AND ps.`product_size_size_id` = op.`orders_products_size_id`), 0) + " +
+                    "IFNULL((SELECT SUM(p.`product_prodsuplmultiple`) FROM `orders_products` d JOIN `product` p ON p.`_id` = d.`orders_products_product` WHERE d.`orders_products_depend_id` = op.`_id`), 0) " +
+                    "FROM `orders_products` op WHERE op.`orders_products_order` = ? AND op.`orders_products_depend_id` = 0", new String[]{"" + orderId});
+            while (c.moveToNext()) {
+                double price = getPriceProduct(c.getInt(1), priceListId, zoneId, false);
+                if (price <= 0) continue;
+                String p = "" + (price + c.getDouble(2));
+                db.execSQL("UPDATE `orders_products` SET `orders_products_price` = ?, `orders_products_price_main` = ?, `orders_products_total` = `orders_products_quantity` * ? WHERE `_id` = ?", new String[]{p, p, p, c.getString(0)});
+            }
+            c.close();
+            updateOrderTotal();
         }
     }
 

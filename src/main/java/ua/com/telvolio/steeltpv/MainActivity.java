@@ -588,6 +588,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     private void showNoInternetDialog() {
+        mAlertNoInternet = new AlertNoInternet(this);
+        mAlertNoInternet.setOnOkClickListener(new MainActivityOnClickListener(this));
+        mAlertNoInternet.showDialog();
     }
 
     private LinearLayout llTramoList;

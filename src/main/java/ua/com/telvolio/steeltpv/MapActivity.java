@@ -306,6 +306,9 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     private void showNoInternetDialog() {
+        mAlertNoInternet = new AlertNoInternet(this);
+        mAlertNoInternet.setOnOkClickListener(new OkClickListener(this));
+        mAlertNoInternet.showDialog();
     }
 
     private boolean checkLogged() {
