@@ -4253,6 +4253,7 @@ public class DB {
                         mCursor = db.rawQuery("SELECT " +
                                 "`orders_products`.*, " +
                                 "`product`.`product_name`, " +
+                                "`product`.`product_multiple`, " +
                                 "`sizes`.`size_name`, " +
                                 "`sizes`.`size_value` " +
                                 "FROM `orders_products` " +

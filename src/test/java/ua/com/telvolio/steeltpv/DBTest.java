@@ -98,6 +98,10 @@ public class DBTest {
         assertEquals(4.5, order.getTotal(), 0.001);
         assertEquals(1, order.getOrderProducts().size());
         assertEquals(11, (int) order.getShiftId());
+        // The order screen reloads the same order with its lines.
+        order.reloadOrderInfo();
+        assertEquals(1, order.getOrderProducts().size());
+        assertEquals(3.0, order.getOrderProducts().get(0).getQuantity(), 0.001);
         // Open orders are not uploaded.
         assertTrue(db.getNotSendedOrders("u1").isEmpty());
 
