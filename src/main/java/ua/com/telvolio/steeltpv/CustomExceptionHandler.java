@@ -50,13 +50,12 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
         if (sended) {
             return;
         }
-        // Allows one upload at a time. It is cleared in complete() of the upload callback.
-        sended = true;
-
         final DB db = DB.getInstance(mContext);
         // Takes one row per call.
         final Cursor cursor = db.rawQuery("SELECT * FROM error_list LIMIT 1");
         if (cursor != null && cursor.moveToFirst()) {
+            // Allows one upload at a time. It is cleared in complete() of the upload callback.
+            sended = true;
             Setting setting = new Setting(mContext);
             String urlPrefix = setting.getValue(mContext.getString(R.string.setting_url), "");
             String terminalId = setting.getValue(mContext.getString(R.string.setting_terminal_id), "");

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class Sync {
     private static String mDeviceId = null;   // Идентификатор устройства
 
-    private final String serverURL = "http://www.pos-updates.example/";
+    private String serverURL;
     private final String fileName = "steeltpv.telvolio.com.ua.apk";
 
     private Context mContext;   // Контекст
@@ -85,6 +85,7 @@ public class Sync {
         this.db = DB.getInstance(context);
         settings = new Setting(mContext);
         tId = settings.getValue(mContext.getString(R.string.setting_terminal_id), "");
+        serverURL = settings.getValue(mContext.getString(R.string.setting_update_url), "http://www.pos-updates.example/");
 
         ut = new UpdateTask();
 

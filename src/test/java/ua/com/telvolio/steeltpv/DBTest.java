@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
-import java.lang.reflect.Field;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,17 +19,9 @@ public class DBTest {
 
     private DB db;
 
-    /** DB is a process-wide singleton; each test's application gets a fresh one. */
-    static DB freshDB() throws Exception {
-        Field f = DB.class.getDeclaredField("mDB");
-        f.setAccessible(true);
-        f.set(null, null);
-        return DB.getInstance(RuntimeEnvironment.getApplication());
-    }
-
     @Before
     public void setUp() throws Exception {
-        db = freshDB();
+        db = TestEnv.freshDB();
     }
 
     private int count(String sql) {
