@@ -1,0 +1,18 @@
+package ua.com.telvolio.steeltpv;
+
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+
+/**
+ * Settings screen built entirely from the setting_order XML resource.
+ */
+public class FragmentSettingOrder extends PreferenceFragment {
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+
+	    super.onCreate(savedInstanceState);
+	    addPreferencesFromResource(R.xml.setting_order);
+
+	}
+}
