@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
-import java.lang.reflect.Field;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,17 +19,9 @@ public class DBTest {
 
     private DB db;
 
-    /** DB is a process-wide singleton; each test's application gets a fresh one. */
-    static DB freshDB() throws Exception {
-        Field f = DB.class.getDeclaredField("mDB");
-        f.setAccessible(true);
-        f.set(null, null);
-        return DB.getInstance(RuntimeEnvironment.getApplication());
-    }
-
     @Before
     public void setUp() throws Exception {
-        db = freshDB();
+        db = TestEnv.freshDB();
     }
 
     private int count(String sql) {
@@ -98,6 +89,10 @@ public class DBTest {
         assertEquals(4.5, order.getTotal(), 0.001);
         assertEquals(1, order.getOrderProducts().size());
         assertEquals(11, (int) order.getShiftId());
+        // The order screen reloads the same order with its lines.
+        order.reloadOrderInfo();
+        assertEquals(1, order.getOrderProducts().size());
+        assertEquals(3.0, order.getOrderProducts().get(0).getQuantity(), 0.001);
         // Open orders are not uploaded.
         assertTrue(db.getNotSendedOrders("u1").isEmpty());
 
