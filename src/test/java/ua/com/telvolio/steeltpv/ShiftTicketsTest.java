@@ -1,0 +1,144 @@
+package ua.com.telvolio.steeltpv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import stubs.BackOfficeServer;
+import stubs.PrinterStub;
+
+/** The shift's tickets, as the menu's "Orders" item opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class ShiftTicketsTest {
+
+    private BackOfficeServer server;
+    private PrinterStub printer;
+    private DB db;
+    private int order;
+    private OrdersActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        db = TestEnv.freshDB();
+        server = TestEnv.startServer();
+        printer = TestEnv.startPrinter(R.string.setting_printer_ip);
+        Till.openShift();
+        // Two coffees and a tortilla at Mesa 1 (Salon), charged in cash.
+        order = Till.closedOrder(db, 1, 1, new double[]{10, 2, 1.2}, new double[]{20, 1, 4.5});
+        screen = Robolectric.buildActivity(OrdersActivity.class,
+                new Intent(TestEnv.app(), OrdersActivity.class).putExtra("onlyOpened", false)).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        printer.stop();
+        Perm.setPermissions(null);
+    }
+
+    private View row() throws InterruptedException {
+        return Till.row((ListView) screen.findViewById(R.id.lvOrders), 0);
+    }
+
+    @Test
+    public void aTicketIsReprintedWithItsLinesAndTotal() throws Exception {
+        row().findViewById(R.id.btnPrint).performClick();
+        AlertDialog format = ShadowAlertDialog.getLatestAlertDialog();
+        format.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();     // "TIQUET"
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TestEnv.await("receipt", () -> printer.text().contains("Total  6.90"));
+        String receipt = printer.text();
+        assertTrue(receipt, receipt.contains("Le atendio:    Ana Garcia"));
+        assertTrue(receipt, receipt.contains(" Tortilla                           1      4.50"));
+        assertTrue(receipt, receipt.contains(" Cafe solo                          2      2.40"));
+    }
+
+    @Test
+    public void thePaymentMethodIsChangedToCard() throws Exception {
+        row().findViewById(R.id.btnPago).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) dialog.findViewById(R.id.spPaymentMethod)).setSelection(1);      // Tarjeta
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DB.OrderInfo info = db.getOrder(order);
+        assertEquals(2, (long) info.getPaymentMethod());
+        assertEquals(6.9, info.getTotal(), 0.001);
+        assertEquals(0, sendFlag());
+    }
+
+    @Test
+    public void aTicketIsAnnulledWithTheReasonChosenAndACommentAndIsQueuedAgain() throws Exception {
+        row().findViewById(R.id.btnAnular).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) dialog.findViewById(R.id.spMotivo)).setSelection(1);             // Invitacion de la casa
+        ((EditText) dialog.findViewById(R.id.etComment)).setText("Cliente habitual");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DB.OrderInfo info = db.getOrder(order);
+        assertTrue(info.isDelete());
+        assertEquals("2", info.getNuloId());
+        assertEquals(0.0, info.getTotal(), 0.001);
+        assertEquals("Cliente habitual", column("orders_nulo_reason"));
+        assertEquals(0, sendFlag());
+    }
+
+    @Test
+    public void aTicketIsMovedToATableOfAnotherZone() throws Exception {
+        row().findViewById(R.id.btnTransfer).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) dialog.findViewById(R.id.spZone)).setSelection(1);               // Terraza
+        ((Spinner) dialog.findViewById(R.id.spTable)).setSelection(0);              // T1
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("2", column("orders_zone"));
+        assertEquals("3", column("orders_table"));
+        assertEquals(0, sendFlag());
+    }
+
+    @Test
+    public void aCheckedTicketIsQueuedToBeSentAgain() throws Exception {
+        db.setOrderSendStatus((long) order, 1);
+        Button resend = screen.findViewById(R.id.btnReSend);
+        assertFalse(resend.isEnabled());
+        ((CheckBox) row().findViewById(R.id.cbOrder)).setChecked(true);
+        assertTrue(resend.isEnabled());
+        resend.performClick();
+
+        assertEquals(0, sendFlag());
+    }
+
+    private String column(String name) {
+        Cursor c = db.rawQuery("SELECT " + name + " FROM orders WHERE _id = " + order);
+        c.moveToFirst();
+        String value = c.getString(0);
+        c.close();
+        return value;
+    }
+
+    private int sendFlag() {
+        return Integer.parseInt(column("orders_send"));
+    }
+}
