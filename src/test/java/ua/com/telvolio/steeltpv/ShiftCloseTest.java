@@ -1,6 +1,7 @@
 package ua.com.telvolio.steeltpv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ua.com.telvolio.steeltpv.TestEnv.TERMINAL_ID;
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import stubs.BackOfficeServer;
 import stubs.PrinterStub;
 
@@ -116,14 +119,19 @@ public class ShiftCloseTest {
         assertTrue(report, report.contains("Banco 20.00\n"));
     }
 
-    @Test
-    public void closingSendsTheShiftWithItsCountsAndTheServerClosesIt() throws Exception {
-        CloseShiftFinishActivity finish = finishScreen();
-        ((EditText) finish.findViewById(R.id.etComment)).setText("Todo en orden");
+    /** Taps "Cerrar turno" and confirms. */
+    private void close(CloseShiftFinishActivity finish) {
         finish.findViewById(R.id.btnClose).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void closingSendsTheShiftWithItsCountsAndTheServerClosesIt() throws Exception {
+        CloseShiftFinishActivity finish = finishScreen();
+        ((EditText) finish.findViewById(R.id.etComment)).setText("Todo en orden");
+        close(finish);
 
         TestEnv.await("close", finish::isFinishing);
         assertEquals(0, db.getOpenedShift("t"));
@@ -135,5 +143,22 @@ public class ShiftCloseTest {
         JSONArray counts = sent.getJSONArray("usermoneys");
         assertEquals(2, counts.length());
         assertEquals("3.00", counts.getJSONObject(0).getString("count"));
+    }
+
+    @Test
+    public void theShiftStaysOpenWhileAnOrderIsOpenOrWhenTheServerDoesNotAnswer() throws Exception {
+        int parked = Till.parkedOrder(db, 1, 2, new double[]{11, 1, 2});
+        CloseShiftFinishActivity finish = finishScreen();
+        finish.findViewById(R.id.btnClose).performClick();
+        assertEquals("Hay pedidos abiertos", ShadowToast.getTextOfLatestToast());
+        assertEquals(shift, db.getOpenedShift("t"));
+
+        db.updateOrderSetClosed(parked, 0, "");
+        finish = finishScreen();
+        server.stop();
+        close(finish);
+        TestEnv.await("no answer", () -> !ShadowDialog.getLatestDialog().isShowing());     // "Sincronizando…"
+        assertFalse(finish.isFinishing());
+        assertEquals(shift, db.getOpenedShift("t"));
     }
 }

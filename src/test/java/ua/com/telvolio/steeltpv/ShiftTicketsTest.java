@@ -73,18 +73,26 @@ public class ShiftTicketsTest {
         assertTrue(receipt, receipt.contains(" Cafe solo                          2      2.40"));
     }
 
-    @Test
-    public void thePaymentMethodIsChangedToCard() throws Exception {
+    private void payWith(int position) throws InterruptedException {
         row().findViewById(R.id.btnPago).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((Spinner) dialog.findViewById(R.id.spPaymentMethod)).setSelection(1);      // Tarjeta
+        ((Spinner) dialog.findViewById(R.id.spPaymentMethod)).setSelection(position);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
 
+    @Test
+    public void thePaymentMethodIsChangedAndAnInvitationChargesNothing() throws Exception {
+        payWith(1);                     // Tarjeta
         DB.OrderInfo info = db.getOrder(order);
         assertEquals(2, (long) info.getPaymentMethod());
         assertEquals(6.9, info.getTotal(), 0.001);
         assertEquals(0, sendFlag());
+
+        payWith(2);                     // Invitacion, an account whose tickets total 0
+        info = db.getOrder(order);
+        assertEquals(3, (long) info.getPaymentMethod());
+        assertEquals(0.0, info.getTotal(), 0.001);
     }
 
     @Test
