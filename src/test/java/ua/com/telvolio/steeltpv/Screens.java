@@ -1,0 +1,131 @@
+package ua.com.telvolio.steeltpv;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.PopupMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Screens as the system starts them one from another, and what a user's finger does on them. */
+final class Screens {
+
+    private static final Map<Activity, ActivityController<? extends Activity>> OPEN = new IdentityHashMap<>();
+
+    private Screens() {
+    }
+
+    /** The app as the launcher starts it: the manifest's launcher activity. */
+    static Activity launch() {
+        return start(TestEnv.app().getPackageManager().getLaunchIntentForPackage(TestEnv.app().getPackageName()));
+    }
+
+    /** Starts the screen the intent names, up to resumed and drawn. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+            OPEN.put(controller.get(), controller);
+            idle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The screen that `from` started last, started in turn. */
+    static <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started from " + from.getLocalClassName(), intent);
+        return start(intent);
+    }
+
+    /** Hands what the finished screen `done` set back to `caller`, which comes to the front again. */
+    static void back(Activity caller, Activity done) {
+        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        OPEN.get(caller).pause().resume();
+        idle();
+    }
+
+    /** Takes every screen still open down, so that their clocks and pollers stop. */
+    static void closeAll() {
+        for (ActivityController<? extends Activity> controller : OPEN.values()) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // Already finished by the app.
+            }
+        }
+        OPEN.clear();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    static void click(Activity screen, int id) {
+        click(screen.findViewById(id));
+    }
+
+    /** The dialog on top. */
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void press(int button) {
+        click(dialog().getButton(button));
+    }
+
+    /** Taps row `position` of a list or grid as its adapter draws it. */
+    static void pick(AdapterView<?> list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /** The view `id` under root whose R.id.attr_int tag (the app's id of what it shows) is `tag`. */
+    static View tagged(View root, int id, int tag) {
+        if (root.getId() == id && Integer.valueOf(tag).equals(root.getTag(R.id.attr_int))) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = tagged(group.getChildAt(i), id, tag);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the screen's menu button, then the item `item` of the menu `menu` it pops up. */
+    static void menu(Activity screen, int anchor, int menu, int item) {
+        View button = screen.findViewById(anchor);
+        click(button);
+        PopupMenu popup = new PopupMenu(screen, button);
+        popup.getMenuInflater().inflate(menu, popup.getMenu());
+        MenuItem tapped = popup.getMenu().findItem(item);
+        ((PopupMenu.OnMenuItemClickListener) screen).onMenuItemClick(tapped);
+        idle();
+    }
+
+    static List<Activity> open() {
+        return new ArrayList<>(OPEN.keySet());
+    }
+}
