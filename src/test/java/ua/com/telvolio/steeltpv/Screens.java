@@ -12,6 +12,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -19,6 +21,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Screens as the system starts them one from another, and what a user's finger does on them. */
 final class Screens {
@@ -57,6 +60,11 @@ final class Screens {
     /** Hands what the finished screen `done` set back to `caller`, which comes to the front again. */
     static void back(Activity caller, Activity done) {
         shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        front(caller);
+    }
+
+    /** `caller` comes to the front again, as when the screen above it finishes. */
+    static void front(Activity caller) {
         OPEN.get(caller).pause().resume();
         idle();
     }
@@ -73,8 +81,17 @@ final class Screens {
         OPEN.clear();
     }
 
+    /**
+     * The app's requests (AsyncTasks) run as soon as they are made, so that each step of a test sees their
+     * answers; what they post back runs on the next idle().
+     */
+    static void requestsAtOnce() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Runs what the main thread has queued, drawing frames included. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     static void click(View view) {
@@ -93,6 +110,23 @@ final class Screens {
 
     static void press(int button) {
         click(dialog().getButton(button));
+    }
+
+    /** The first text field of the dialog on top. */
+    static EditText field() {
+        return first(dialog().getWindow().getDecorView(), EditText.class);
+    }
+
+    static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = first(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Taps row `position` of a list or grid as its adapter draws it. */
