@@ -267,8 +267,8 @@ public class AlertSelectClient implements View.OnClickListener {
     private class ClientSearcher implements Runnable {
 
         private String text;
-        private boolean run = true;
-        private boolean search = false;
+        private volatile boolean run = true;
+        private volatile boolean search = false;
         private Sync sync;
         private Handler h;
 

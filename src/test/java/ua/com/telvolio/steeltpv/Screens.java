@@ -1,6 +1,7 @@
 package ua.com.telvolio.steeltpv;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,11 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -133,6 +136,31 @@ final class Screens {
     static void pick(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         idle();
+    }
+
+    /** Taps the row of a list or grid that shows `text`. */
+    static void pick(AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.contentEquals(first(list.getAdapter().getView(i, null, list), TextView.class).getText())) {
+                pick(list, i);
+                return;
+            }
+        }
+        fail(text + " is not listed");
+    }
+
+    /** The table (or zone) cell of a map grid whose item is named `name`. */
+    static View table(View root, String name) {
+        if (root.getId() == R.id.tableButton && root.getTag() instanceof JSONObject
+                && name.equals(((JSONObject) root.getTag()).optString("name"))) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = table(group.getChildAt(i), name);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The view `id` under root whose R.id.attr_int tag (the app's id of what it shows) is `tag`. */
