@@ -1,0 +1,80 @@
+package ua.com.telvolio.steeltpv;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static ua.com.telvolio.steeltpv.TestEnv.await;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import java.net.URI;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import stubs.BackOfficeServer;
+
+/** The connection icon and the no-connection dialog of the order screen and the map. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class ConnectionTest {
+
+    private BackOfficeServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        TestEnv.freshDB();
+        server = TestEnv.startServer();
+        Screens.requestsAtOnce();
+        Till.openShift();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.closeAll();
+        server.stop();
+        Perm.setPermissions(null);
+    }
+
+    /** Checks the server at once, as the screen's checker does on its next round, until the icon shows `online`. */
+    private void checkUntil(View icon, boolean online) throws InterruptedException {
+        await(online ? "online" : "offline", () -> {
+            ConnectionChecker.checkNow();
+            return icon.isEnabled() == online;
+        });
+    }
+
+    private AlertDialog noConnection() {
+        AlertDialog dialog = Screens.dialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btnAccept) != null ? dialog : null;
+    }
+
+    @Test
+    public void theServerStoppingShowsTheDialogAndTheIconAndItsReturnClearsThem() throws Exception {
+        int port = URI.create(server.url()).getPort();
+        for (Class<? extends Activity> screen : new Class[]{MainActivity.class, MapActivity.class}) {
+            Activity shown = Screens.start(new Intent(TestEnv.app(), screen));
+            View icon = shown.findViewById(R.id.ivInternet);
+            assertTrue(icon.isEnabled());
+
+            server.stop();
+            checkUntil(icon, false);
+            assertTrue(noConnection() != null);
+            if (screen == MainActivity.class) {
+                // Accepted: the app now knows the server is away.
+                Screens.click(noConnection().findViewById(R.id.btnAccept));
+                assertTrue(noConnection() == null);
+                assertFalse(ConnectionChecker.isInternetAvailable());
+            }
+
+            server = BackOfficeServer.start(port);
+            checkUntil(icon, true);
+            assertTrue(noConnection() == null);
+            assertTrue(ConnectionChecker.isInternetAvailable());
+            Screens.closeAll();
+        }
+    }
+}
