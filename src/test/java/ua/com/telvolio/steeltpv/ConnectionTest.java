@@ -1,6 +1,8 @@
 package ua.com.telvolio.steeltpv;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ua.com.telvolio.steeltpv.TestEnv.await;
 
@@ -62,17 +64,17 @@ public class ConnectionTest {
 
             server.stop();
             checkUntil(icon, false);
-            assertTrue(noConnection() != null);
+            assertNotNull(noConnection());
             if (screen == MainActivity.class) {
                 // Accepted: the app now knows the server is away.
                 Screens.click(noConnection().findViewById(R.id.btnAccept));
-                assertTrue(noConnection() == null);
+                assertNull(noConnection());
                 assertFalse(ConnectionChecker.isInternetAvailable());
             }
 
             server = BackOfficeServer.start(port);
             checkUntil(icon, true);
-            assertTrue(noConnection() == null);
+            assertNull(noConnection());
             assertTrue(ConnectionChecker.isInternetAvailable());
             Screens.closeAll();
         }

@@ -47,7 +47,7 @@ public class MenuScreensTest {
     }
 
     private void menu(int item) {
-        Screens.menu(screen, R.id.actionMenu, R.menu.menu, item);
+        Screens.menu(screen, item);
     }
 
     private void password(String login, String password) {

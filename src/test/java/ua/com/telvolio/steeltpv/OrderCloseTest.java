@@ -104,7 +104,7 @@ public class OrderCloseTest {
         assertEquals(order, sent.getInt("id"));
         assertEquals("1", sent.getString("ticket"));
 
-        Screens.menu(screen, R.id.actionMenu, R.menu.menu, R.id.menuInformesDePago);
+        Screens.menu(screen, R.id.menuInformesDePago);
         await("payment report", () -> printer.text().contains("INFORMES MEDIOS DE PAGO"));
     }
 
@@ -126,7 +126,7 @@ public class OrderCloseTest {
         await("proforma", () -> printer.text().contains("FACTURA PROFORMA"));
         assertEquals("1 ticket 1", state(order));
 
-        Screens.menu(screen, R.id.actionMenu, R.menu.menu, R.id.menuOpenCashDrawer);
+        Screens.menu(screen, R.id.menuOpenCashDrawer);
         String host = new Setting(TestEnv.app()).getValue(TestEnv.app().getString(R.string.setting_printer_ip), "");
         await("drawer", () -> {
             File[] jobs = new File("target/printed").listFiles((dir, name) -> name.startsWith(host + "-") && name.endsWith(".bin"));

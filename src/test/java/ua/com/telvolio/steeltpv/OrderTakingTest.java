@@ -1,7 +1,6 @@
 package ua.com.telvolio.steeltpv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -119,14 +118,12 @@ public class OrderTakingTest {
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("1.5 x3.0 size 0 [] on 0", line(order, 10));
 
-        Screens.click(Till.row(lines, 1).findViewById(R.id.imgActionOrderProduct));
-        Screens.menu(screen, R.id.lvOrder, R.menu.menu_order_product, R.id.menuComment);
+        Screens.menu(screen, Till.row(lines, 1).findViewById(R.id.imgActionOrderProduct), R.menu.menu_order_product, R.id.menuComment);
         Screens.field().setText("Sin azucar");
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("1.5 x3.0 size 0 [] on 0 Sin azucar", line(order, 10));
 
-        Screens.click(Till.row(lines, 0).findViewById(R.id.imgActionOrderProduct));
-        Screens.menu(screen, R.id.lvOrder, R.menu.menu_order_product, R.id.menuRemove);
+        Screens.menu(screen, Till.row(lines, 0).findViewById(R.id.imgActionOrderProduct), R.menu.menu_order_product, R.id.menuRemove);
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         ((EditText) Screens.dialog().findViewById(R.id.editLogin)).setText("ana");
         ((EditText) Screens.dialog().findViewById(R.id.editPassword)).setText("1234");

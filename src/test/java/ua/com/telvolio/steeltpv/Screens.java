@@ -16,9 +16,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.IdentityHashMap;
-import java.util.List;
 import java.util.Map;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -176,18 +174,18 @@ final class Screens {
         return null;
     }
 
-    /** Taps the screen's menu button, then the item `item` of the menu `menu` it pops up. */
-    static void menu(Activity screen, int anchor, int menu, int item) {
-        View button = screen.findViewById(anchor);
+    /** Taps the screen's menu button, then the item `item` of the menu it pops up. */
+    static void menu(Activity screen, int item) {
+        menu(screen, screen.findViewById(R.id.actionMenu), R.menu.menu, item);
+    }
+
+    /** Taps `button`, then the item `item` of the menu `menu` it pops up. */
+    static void menu(Activity screen, View button, int menu, int item) {
         click(button);
         PopupMenu popup = new PopupMenu(screen, button);
         popup.getMenuInflater().inflate(menu, popup.getMenu());
         MenuItem tapped = popup.getMenu().findItem(item);
         ((PopupMenu.OnMenuItemClickListener) screen).onMenuItemClick(tapped);
         idle();
-    }
-
-    static List<Activity> open() {
-        return new ArrayList<>(OPEN.keySet());
     }
 }

@@ -74,7 +74,7 @@ public class StartAndLoginTest {
         assertTrue(db.getOpenedShift(TERMINAL_ID) > 0);
         assertEquals(4, db.getProducts(0L, 1L, false).getCount());
 
-        Screens.menu(order, R.id.actionMenu, R.menu.menu, R.id.menuLogOut);
+        Screens.menu(order, R.id.menuLogOut);
         assertTrue(order.isFinishing());
         assertEquals(0, userId());
         Screens.front(selector);

@@ -1,7 +1,7 @@
 package ua.com.telvolio.steeltpv;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -58,7 +58,7 @@ public class TableMapTest {
 
         // Parking the order again brings the map back.
         Screens.click(screen, R.id.btnLeftOpened);
-        assertEquals(true, screen.isFinishing());
+        assertTrue(screen.isFinishing());
         Screens.click(Screens.table(grid, "T1"));
         screen = Screens.next(map);
         assertEquals("T1", ((TextView) screen.findViewById(R.id.tvTable)).getText().toString());
