@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ua.com.telvolio.steeltpv.TestEnv.await;
 
 import android.app.job.IJobCallback;
 import android.app.job.IJobService;
@@ -17,9 +16,7 @@ import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.support.v4.app.JobIntentService;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -58,20 +55,8 @@ public class ServiceComanderoTest {
         TestEnv.freshDB();
         server = TestEnv.startServer();
         app = TestEnv.app();
-        // The tablet's login opens the shift, then the start screen syncs, as after LoginActivity.
-        final int[] user = {-1};
-        new Sync(app).auth("ana", "1234", 50, 0, (userid, lastSaldo) -> user[0] = userid);
-        await("auth", () -> user[0] >= 0);
-        final boolean[] synced = {false};
-        Sync sync = new Sync(app);
-        sync.setHandler(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                synced[0] = true;
-            }
-        });
-        sync.updateMain();
-        await("sync", () -> synced[0]);
+        // The tablet's sync and login open the shift.
+        Till.openShift();
         shiftId = DB.getInstance(app).getOpenedShift("t");
         assertTrue(shiftId > 0);
         startService();
