@@ -256,6 +256,7 @@ public class Comandero {
         cur.close();
         try {
             response.put("tableOrders", arr);
+            response.put("success", true);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }

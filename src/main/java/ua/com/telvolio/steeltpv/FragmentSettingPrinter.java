@@ -143,6 +143,8 @@ public class FragmentSettingPrinter extends PreferenceFragment implements
 
     private void updatePrefSummary(Preference p){
     	
+    	// Another page's key, written while this page still listens, finds no preference here.
+    	if (p == null) return;
     	// Matches only the plain Preference class. It holds no value of its own, so its summary is
     	// read from Setting by key, as for the printer MAC.
     	if (p.getClass().equals(Preference.class)){

@@ -264,7 +264,9 @@ public class ServiceComanderoTest {
         assertEquals("Entera", tortilla.getString("size_name"));
         assertEquals("Normal", tortilla.getJSONArray("options").getJSONObject(0).getString("valueName"));
         assertEquals("Primero", tortilla.getJSONObject("tramo").getString("name"));
-        JSONArray tableOrders = ask("tableorders", "").getJSONArray("tableOrders");
+        JSONObject busyTables = ask("tableorders", "");
+        assertTrue(busyTables.getBoolean("success"));
+        JSONArray tableOrders = busyTables.getJSONArray("tableOrders");
         assertEquals(1, tableOrders.length());
         assertEquals("z-1-1", tableOrders.getJSONObject(0).getString("id"));
         assertEquals("4.50", tableOrders.getJSONObject(0).getString("total"));

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -100,6 +101,21 @@ public class SettingsScreensTest {
 
     private String key(int id) {
         return TestEnv.app().getString(id);
+    }
+
+    @Test
+    public void everyPageOpensAfterThePrinterPage() {
+        // Each page writes its defaults as it first opens, while the printer page has not yet stopped listening.
+        SettingsActivity settings = page(2);
+        ListView headers = settings.getListView();
+        for (int position = 0; position < headers.getCount(); position++) {
+            for (int shown : new int[]{2, position}) {
+                headers.performItemClick(null, shown, headers.getItemIdAtPosition(shown));
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(((PreferenceActivity.Header) headers.getItemAtPosition(shown)).fragment,
+                        fragment(settings).getClass().getName());
+            }
+        }
     }
 
     @Test

@@ -60,7 +60,7 @@ public class ShiftTicketsTest {
     }
 
     @Test
-    public void aTicketIsReprintedWithItsLinesAndTotal() throws Exception {
+    public void aTicketIsReprintedWithItsLinesAndTotalAndAsTheInvoiceOfAClientFoundOnTheServer() throws Exception {
         row().findViewById(R.id.btnPrint).performClick();
         AlertDialog format = ShadowAlertDialog.getLatestAlertDialog();
         format.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();     // "TIQUET"
@@ -71,6 +71,18 @@ public class ShiftTicketsTest {
         assertTrue(receipt, receipt.contains("Le atendio:    Ana Garcia"));
         assertTrue(receipt, receipt.contains(" Tortilla                           1      4.50"));
         assertTrue(receipt, receipt.contains(" Cafe solo                          2      2.40"));
+
+        // A client found on the server is set on the ticket, and the client's invoice carries their details.
+        row().findViewById(R.id.btnCliente).performClick();
+        AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) search.findViewById(R.id.etFilter)).setText("maria");
+        ListView found = search.findViewById(R.id.lvClients);
+        TestEnv.await("clients found", () -> found.getAdapter().getCount() == 1);
+        Screens.pick(found, 0);
+        row().findViewById(R.id.btnPrint).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();   // "FACTURA CLIENT"
+        TestEnv.await("client's invoice", () -> printer.text().contains("NOMBRE Maria Lopez\nDNI/NIF 12345678Z\n"
+                + "DIRECCION Calle Mayor 1\nPOBLACION Madrid\nPROVINCIA Madrid\nC.POSTAL 28013\n"));
     }
 
     private void payWith(int position) throws InterruptedException {
