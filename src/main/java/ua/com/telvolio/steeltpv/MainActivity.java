@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         ((AnimationDrawable)ivInternet.getDrawable()).start();
 
         RelativeLayout rlTab1 = (RelativeLayout) findViewById(R.id.rlTab1);
-        View vTab1 = View.inflate(this, R.layout.tab_ticket_info, null);
+        View vTab1 = LayoutInflater.from(this).inflate(R.layout.tab_ticket_info, rlTab1, false);
         rlTab1.addView(vTab1);
 
         // The database, image loader and settings use the application context, so they do not hold
