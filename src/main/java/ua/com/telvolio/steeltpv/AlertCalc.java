@@ -94,7 +94,7 @@ public class AlertCalc implements View.OnClickListener
 
     public void onClick(View v) {
 		int k = v.getId();
-		if ( k == android.R.id.button2){
+		if ( k == android.R.id.button1){
             if (mOnClickListener != null){
                 mOnClickListener.onClick(mAmount );
             }

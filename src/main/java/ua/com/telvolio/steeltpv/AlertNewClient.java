@@ -77,6 +77,7 @@ public class AlertNewClient implements View.OnClickListener {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                if (onCancel != null) onCancel.OnCancel();
             }
         });
         builder.setIcon(R.drawable.clients);

@@ -73,6 +73,12 @@ public class AlertPaymentMethod implements View.OnClickListener {
         });
 
         paymentMethodDialog = builder.create();
+        // The accounts' cursor is closed with the dialog, however it is closed.
+        paymentMethodDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                scaPaymentMethod.changeCursor(null);
+            }
+        });
         paymentMethodDialog.show();
 
         // Styling runs after show(), because these framework views exist only once the dialog

@@ -78,7 +78,7 @@ public class AlertRemoveOrder implements View.OnClickListener {
         }
         builder.setTitle(context.getString(R.string.title_anular) + ticket);
         builder.setView(dialogContents);
-        builder.setPositiveButton(R.string.button_delete, new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener onDelete = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // The spinner and text fields are read again for each callback. Nothing changes
                 // them in between, so every callback gets the same values.
@@ -101,7 +101,8 @@ public class AlertRemoveOrder implements View.OnClickListener {
                 }
 
             }
-        });
+        };
+        builder.setPositiveButton(R.string.button_delete, onDelete);
         // Cancel only closes the dialog and calls no callback.
         builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -110,6 +111,13 @@ public class AlertRemoveOrder implements View.OnClickListener {
         });
 
         removeOrderDialog = builder.create();
+        // The reasons' cursor is closed with the dialog, however it is closed.
+        removeOrderDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                scaMotivo.changeCursor(null);
+            }
+        });
         removeOrderDialog.show();
 
         // Same styling as the other dialogs, applied after show() so the framework title views
@@ -133,6 +141,14 @@ public class AlertRemoveOrder implements View.OnClickListener {
         params.bottomMargin = 10;
         // Button PositiveButton
         btn = removeOrderDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        // Replaces the default handler, which would close the dialog even when the check fails;
+        // onDelete closes it only on success, so the reason and comment can be filled in.
+        btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onDelete.onClick(removeOrderDialog, AlertDialog.BUTTON_POSITIVE);
+            }
+        });
         btn.setBackgroundResource(R.drawable.btn_yellow);
         btn.setTextColor(Color.WHITE);
         params = (LinearLayout.LayoutParams) btn.getLayoutParams();

@@ -52,7 +52,7 @@ public class AlertSelectClient implements View.OnClickListener {
     private EditText etFilter;
 
     private ClientSearcher clientSearcher;
-    private ArrayList<ObjClient> clientList = new ArrayList<ObjClient>();
+    private volatile ArrayList<ObjClient> clientList = new ArrayList<ObjClient>();
     private ClientsAdapter clientsAdapter;
 
     /**
@@ -73,8 +73,8 @@ public class AlertSelectClient implements View.OnClickListener {
         Handler h = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // Passes the shared clientList itself, so the adapter holds the list the searcher
-                // clears and refills.
+                // Passes clientList itself. The searcher never edits a list it has handed over; it
+                // fills a new one and puts that in its place.
                 if (msg.what == RELOAD_ADAPTER)
                     clientsAdapter.swap(clientList);
             }
@@ -312,22 +312,23 @@ public class AlertSelectClient implements View.OnClickListener {
                             e.printStackTrace();
                         }
                         // This request blocks the search thread. If the reply is null or has no
-                        // "clients" array, the exception is caught before the clear, so the
-                        // previous list stays.
+                        // "clients" array, the exception is caught before the list is replaced,
+                        // so the previous list stays.
                         JSONObject recieved = sync.request(out);
                         try {
                             JSONArray jclients = recieved.getJSONArray("clients");
-                            clientList.clear();
+                            ArrayList<ObjClient> clients = new ArrayList<ObjClient>();
                             for (int i = 0; i < jclients.length(); i++) {
                                 try {
                                     // A client that fails to parse is skipped alone; the rest are
                                     // still added.
                                     ObjClient client = new ObjClient(jclients.getJSONObject(i));
-                                    clientList.add(client);
+                                    clients.add(client);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
+                            clientList = clients;
                             // The handler moves the adapter refresh onto the handler's thread.
                             h.sendEmptyMessage(RELOAD_ADAPTER);
                         } catch (Exception e) {

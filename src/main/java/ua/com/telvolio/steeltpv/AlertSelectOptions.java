@@ -91,6 +91,7 @@ public class AlertSelectOptions implements View.OnClickListener {
                     productOptions.getString(productOptions.getColumnIndex("option_value_name"))));
             productOptions.moveToNext();
         }
+        productOptions.close();
     }
 
     /**

@@ -101,6 +101,13 @@ public class AlertSelectSize implements AdapterView.OnItemClickListener {
             // Shown before the title and button lookups below, which find nothing until the dialog
             // is shown.
             sizeDialog = builder.create();
+            // The sizes' cursor is closed with the dialog, however it is closed.
+            sizeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    productSizes.close();
+                }
+            });
             sizeDialog.show();
 
             // настраиваем диалог
@@ -128,6 +135,7 @@ public class AlertSelectSize implements AdapterView.OnItemClickListener {
             stepSelectSize();
         } else {
             // Without sizes no dialog is shown, and the callback gets size id 0 and value 0.
+            if (productSizes != null) productSizes.close();
             onSelectListener.onSelect(productId, 0, 0);
         }
     }

@@ -88,8 +88,13 @@ public class AlertSelectUser implements AdapterView.OnItemClickListener {
 
         builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // Cancel closes the dialog before OnCancel runs; a null OnCancel is allowed.
+                // Cancel closes the dialog, and the cancel listener below runs OnCancel.
                 dialog.cancel();
+            }
+        });
+        // Runs for Cancel, the back key and a tap outside alike; a null OnCancel is allowed.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
                 if (onCancel != null) onCancel.OnCancel();
             }
         });
@@ -146,6 +151,12 @@ public class AlertSelectUser implements AdapterView.OnItemClickListener {
         // final so the adapter below can keep reading this cursor for as long as the grid is
         // shown.
         final Cursor c = db.getUsers();
+        // The sellers' cursor is closed with the dialog, however it is closed.
+        userDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                if (c != null) c.close();
+            }
+        });
         // With no sellers, the constructor's default id is reported without any choice, and the
         // just-shown dialog is closed.
         if (c == null || c.getCount() == 0) {

@@ -79,7 +79,7 @@ public class AlertSelectZoneTable implements AdapterView.OnItemClickListener {
         builder.setTitle(R.string.text_dialog_zone_table);
         // "прикрепляем" созданные контейнеры
         builder.setView(dialogContents);
-        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener onCancelClick = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // On the table step, cancel goes back to the zone list. Only on the zone step does
                 // it close and report OnCancel.
@@ -89,7 +89,8 @@ public class AlertSelectZoneTable implements AdapterView.OnItemClickListener {
                     if (onCancel != null) onCancel.OnCancel();
                 }
             }
-        });
+        };
+        builder.setNegativeButton(R.string.button_cancel, onCancelClick);
         zoneTableDialog = builder.create();
         zoneTableDialog.show();
         // стилизуем заголовок
@@ -103,6 +104,13 @@ public class AlertSelectZoneTable implements AdapterView.OnItemClickListener {
         title.setTextColor(context.getResources().getColor(R.color.colorBlue2));
         // "No"
         Button bCancel = zoneTableDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        // Replaces the default handler, which would close the dialog on the table step too.
+        bCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onCancelClick.onClick(zoneTableDialog, DialogInterface.BUTTON_NEGATIVE);
+            }
+        });
         bCancel.setBackgroundResource(R.drawable.btn_grey);
         bCancel.setTextColor(Color.WHITE);
         LinearLayout.LayoutParams paramsCancel = (LinearLayout.LayoutParams)bCancel.getLayoutParams();
@@ -209,12 +217,15 @@ public class AlertSelectZoneTable implements AdapterView.OnItemClickListener {
         // A zone with no tables at all counts as a valid choice with table 0, and the dialog
         // closes at once.
         if (tables.getCount() == 0) {
+            tables.close();
             // настройка не предусматривает наличие Столов
             // считаем, что таблица 0
             if (onSelect != null)
                 onSelect.OnSelect(context, sZoneId, 0);
             zoneTableDialog.dismiss();
         } else {
+            // The unfiltered list is only counted.
+            tables.close();
             // Tables exist but the filtered query returned none, so the dialog stays open showing
             // the "no table" text.
             if (filTables.getCount() == 0) {

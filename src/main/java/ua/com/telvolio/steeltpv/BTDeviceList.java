@@ -54,6 +54,8 @@ public class BTDeviceList extends ListActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A discovery this screen started ends with it.
+        if (mBluetoothAdapter != null) mBluetoothAdapter.cancelDiscovery();
         try {
             unregisterReceiver(mBTReceiver);
         } catch (IllegalArgumentException ignore) {

@@ -17,7 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -45,7 +46,8 @@ public class CloseShiftActivity extends AppCompatActivity implements View.OnClic
     private double mDifferenceTerminal = 0;
     private double mFinalBalance = 0;
     private String mInfoText;
-    private ArrayList<MoneyData> mList = new ArrayList<>();
+    // Copy-on-write, since the totals thread walks it while the UI thread clears and refills it.
+    private List<MoneyData> mList = new CopyOnWriteArrayList<>();
     private DB.DayShift mDayShift;
 
     private Object sRefreshTotals = new Object();
@@ -132,6 +134,8 @@ public class CloseShiftActivity extends AppCompatActivity implements View.OnClic
 
         c = db.getMoneyMoveTotals(openedShift);
         c.moveToFirst();
+        // Reset so that a retried close does not count the payments twice.
+        mPayments = 0;
         for (int i = 0; i < c.getCount(); i++) {
             int moneyMoveType = c.getInt(c.getColumnIndex("money_move_type"));
             Double moneyMoveDebet = c.getDouble(c.getColumnIndex("money_move_debet"));
@@ -178,7 +182,7 @@ public class CloseShiftActivity extends AppCompatActivity implements View.OnClic
                             Toast toast = Toast.makeText(getApplicationContext(), R.string.error_try_again, Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 15);
                             toast.show();
-                            btnControl.setEnabled(false);
+                            btnControl.setEnabled(true);
                         }
                     });
                 }

@@ -184,6 +184,7 @@ public class CloseShiftEditActivity extends AppCompatActivity implements LoaderM
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        data.close();
         db.close();
     }
 

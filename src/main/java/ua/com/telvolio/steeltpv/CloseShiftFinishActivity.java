@@ -304,7 +304,7 @@ public class CloseShiftFinishActivity extends AppCompatActivity implements View.
                                 // Update errors are only logged, and the shift is still read back
                                 // and sent.
                                 db.updateShift(openedShift, mCashboxTotal, mBank, mCash,
-                                        mInitSaldo, mDifference, mDifferenceTerminal, mSales, mPayments, mIncome, mFinalBalance,
+                                        mInitSaldoReal, mDifference, mDifferenceTerminal, mSales, mPayments, mIncome, mFinalBalance,
                                         etComment.getText().toString(),
                                         tvInfo.getText().toString());
                             } catch (Exception e) {
@@ -359,7 +359,7 @@ public class CloseShiftFinishActivity extends AppCompatActivity implements View.
                     // The figures are stored first. If the update throws, printing is skipped
                     // because both share one try.
                     db.updateShift(openedShift, mCashboxTotal, mBank, mCash,
-                            mInitSaldo, mDifference, mDifferenceTerminal, mSales, mPayments, mIncome, mFinalBalance,
+                            mInitSaldoReal, mDifference, mDifferenceTerminal, mSales, mPayments, mIncome, mFinalBalance,
                             etComment.getText().toString(),
                             tvInfo.getText().toString());
                     Printer printer = new Printer(CloseShiftFinishActivity.this, db, settings);

@@ -94,8 +94,8 @@ public class CobroActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onClick(View view) {
-        // While hasCobro is false, every button is ignored, including Cancel.
-        if (db.hasCobro(orderId)) {
+        // While hasCobro is false, every button but Cancel is ignored.
+        if (db.hasCobro(orderId) || view.getId() == R.id.btnCancel) {
             switch (view.getId()) {
                 case R.id.btnFormaPago:
                     // The choice is only kept in formaPago. It reaches the order in
@@ -181,6 +181,13 @@ public class CobroActivity extends AppCompatActivity implements View.OnClickList
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closes the cursor the list holds when the screen goes.
+        ((SimpleCursorAdapter) lvProducts.getAdapter()).changeCursor(null);
+    }
+
     private void finishCobro() {
         finish();
     }
@@ -255,9 +262,13 @@ public class CobroActivity extends AppCompatActivity implements View.OnClickList
                             cb = Double.parseDouble(s.toString());
                         } catch (Exception e) {
                         }
+                        double before = holder.cobro;
                         holder.setCobro(cb);
                         refreshTotal();
                         refreshBtnStatus();
+                        // Only a changed quantity requeries: the rebind below sets each row's text
+                        // again, which comes back here unchanged and so ends the round.
+                        if (holder.cobro == before) return;
                         // That need for update tvTotalCobro
                         Cursor cursor = db.getOrderProductsWithQuantity(orderId);
                         // Swapping the cursor rebinds the visible rows; the replaced cursor is

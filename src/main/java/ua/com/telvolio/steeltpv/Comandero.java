@@ -757,6 +757,8 @@ public class Comandero {
             }
         }
         for (OrderProductRelation relationTemp : relations.values()) {
+            // A partial close leaves out a main line with nothing to charge, and its dependents too.
+            if (parcial && relationTemp.mId == 0) continue;
             for (JSONObject jsonObject : relationTemp.mProducts) {
                 insertOrderProduct(orderID, jsonObject, relationTemp.mQuantity, 0, 0, relationTemp.mId);
             }
@@ -1158,7 +1160,7 @@ public class Comandero {
                 JSONObject tableObj = new JSONObject();
                 tableObj.put("id", orderInfo.getTableId());
                 tableObj.put("name", tableName);
-                tableObj.put("zone", zoneID);
+                tableObj.put("zone", orderInfo.getZoneId());
                 obj.put("id", orderInfo.getId());
                 obj.put("total", orderInfo.getTotal());
                 obj.put("date_added", orderInfo.getOrderDate());

@@ -14,8 +14,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class ConnectionChecker implements Runnable {
     private String dataUrl = "";
-    private boolean checkInternetRequestSended = false;
-    private boolean active = true;
+    private volatile boolean checkInternetRequestSended = false;
+    private volatile boolean active = true;
     private OnCheckInternetConnectionListener onCheckInternetConnectionListener;
     private int timeout = 0;
     private static boolean mUserPressOk = false;
@@ -26,6 +26,7 @@ public class ConnectionChecker implements Runnable {
     private final int maxTimeout = 60 * 1000;
     private final int minTimeout = 10 * 1000;
     private static Handler h;
+    private Thread worker;
 
     public ConnectionChecker(Context c, Setting setting, OnCheckInternetConnectionListener onCheckInternetConnectionListener) {
         dataUrl = setting.getValue(c.getString(R.string.setting_url), "");
@@ -39,16 +40,18 @@ public class ConnectionChecker implements Runnable {
         this.onCheckInternetConnectionListener = onCheckInternetConnectionListener;
         // The worker thread starts before h exists; a checkNow call made before h is set does
         // nothing.
-        new Thread(this).start();
+        worker = new Thread(this);
+        worker.start();
 
-        // Handler() binds to the looper of the constructing thread, so checkNow runs execute
-        // there.
+        // Handler() binds to the looper of the constructing thread, so checkNow arrives there. It
+        // wakes the worker, which runs the check: the request never runs on that looper's thread.
         h = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 Log.d("dLog", "checkNow");
-                execute();
+                // A check already in flight answers for this one.
+                if (!checkInternetRequestSended) worker.interrupt();
             }
         };
 
@@ -78,7 +81,8 @@ public class ConnectionChecker implements Runnable {
     }
 
     private void execute() {
-        // Skips if a request is already in flight, whether from the loop or from checkNow.
+        // Only the worker thread runs this, one request at a time; the flag also tells checkNow
+        // that a request is in flight.
         if (checkInternetRequestSended) {
             return;
         }
@@ -125,6 +129,7 @@ public class ConnectionChecker implements Runnable {
             urlConnection.setRequestProperty("Accept-Encoding", "");
             // Only HTTP 200 counts as reachable; any exception gives false.
             urlConnection.setConnectTimeout(15000);
+            urlConnection.setReadTimeout(15000);
             int responseCode = urlConnection.getResponseCode();
             result = (responseCode == 200);
         } catch (Exception e) {

@@ -391,6 +391,7 @@ public class DB {
 			// status 1 moves in the open shift count.
 			total = (double) Math.round(reg * 100d ) / 100;
 		}
+		if (rv != null) rv.close();
 
 		return total;
 	}
@@ -413,8 +414,10 @@ public class DB {
 			if (!open.isAfterLast()) {
 				int open_shift = open.getInt( open.getColumnIndex("_id"));
 				open.moveToNext();
+				open.close();
 				return open_shift;
 			}
+			open.close();
 		}
 		return 0;
 	}
@@ -1208,6 +1211,7 @@ public class DB {
         } else {
             isErr = false;
         }
+        cP.close();
         if (!isErr) {
             PrinterKitchen.printOrder(order_id, con, this, new Setting(con));
             onOrderSaveListener.onOrderSave(order_id);
@@ -1657,11 +1661,14 @@ public class DB {
         if(cursor == null)
             return null;
         else if (cursor.moveToFirst()) {
+            int orderId = cursor.getInt(0);
+            cursor.close();
+            return getOrder(orderId);
 
-            return getOrder(cursor.getInt(0));
-
-        } else
+        } else {
+            cursor.close();
             return null;
+        }
 
     }
 
@@ -1722,7 +1729,7 @@ public class DB {
                 if (c.moveToFirst()) {
 
 
-                    db.rawQuery("DELETE FROM orders_products WHERE orders_products_order = 0");
+                    db.rawQuery("DELETE FROM orders_products WHERE orders_products_order = 0").close();
                     
                     orderInfo.setId(c.getInt(c.getColumnIndex("_id")));
                     orderInfo.setRemoteId(c.getInt(c.getColumnIndex("orders_remote_id")));
@@ -1976,6 +1983,9 @@ public class DB {
                 } else {
                     ContentValues order_product = new ContentValues();
                     if (order_product_multiple) {
+                        // -1 marks the open multiple, so one left open in this order is stored
+                        // under an id of its own first rather than replaced by this line.
+                        saveOrderMultiplo(order_id);
                         // A negative id sends this line down the delete branch of
                         // removeOrderProduct(Long, int) rather than zeroing its quantity.
                         order_product.put("_id", -1);
@@ -2330,13 +2340,13 @@ public class DB {
     }
 
     /**
-     * Zeroes the quantity of every line of this product in the order. The rows themselves stay in
-     * the table.
+     * Zeroes the quantity and the total of every line of this product in the order. The rows
+     * themselves stay in the table.
      */
     public void removeOrderProduct(int order_id, int product_id) {
         try {
             db.beginTransaction();
-            db.execSQL("UPDATE `orders_products` SET orders_products_quantity = 0 WHERE `orders_products_order` = " + order_id + " AND `orders_products_product` = " + product_id);
+            db.execSQL("UPDATE `orders_products` SET orders_products_quantity = 0, orders_products_total = 0 WHERE `orders_products_order` = " + order_id + " AND `orders_products_product` = " + product_id);
             updateOrderTotal(order_id);
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -2806,6 +2816,8 @@ public class DB {
 
 		db.execSQL("DELETE FROM `product` WHERE `tmpdel` = 1");
 		db.execSQL("DELETE FROM `product_option` WHERE `tmpdel` = 1");
+		qProd.close();
+		qOption.close();
 
 		db.setTransactionSuccessful();
 		db.endTransaction();
@@ -3221,12 +3233,11 @@ public class DB {
                         }
                     }
 
-                    // The supplement is added even when price is still -1, so a product with no
-                    // price and a 0.5 supplement gives -0.5. Example: 4.0 plus a zone supplement
-                    // of 0.5 gives 4.5.
+                    // The supplement is added only to a price that was found, so a product with no
+                    // price stays at -1. Example: 4.0 plus a zone supplement of 0.5 gives 4.5.
                     Cursor cursorZ = db.rawQuery("SELECT * FROM `suples` WHERE `suples_product_id` = " + idProduct + " AND `suples_zone_id` = '" + idZona + "'");
                     if (cursorZ != null) {
-                        if (cursorZ.moveToFirst()) {
+                        if (price >= 0 && cursorZ.moveToFirst()) {
                             price += cursorZ.getDouble(cursorZ.getColumnIndex("suples_amount"));
                         }
                         cursorZ.close();
@@ -3397,6 +3408,7 @@ public class DB {
         }
 
         db.execSQL("DELETE FROM `sizes` WHERE `tmpdel` = 1");
+        stmtInsert.close();
         db.setTransactionSuccessful();
         db.endTransaction();
     }
@@ -3454,6 +3466,7 @@ public class DB {
             }
 
             db.execSQL("DELETE FROM `product_sizes` WHERE `tmpdel` = 1");
+            stmtInsert.close();
             db.setTransactionSuccessful();
             db.endTransaction();
     }
@@ -3513,6 +3526,7 @@ public class DB {
         }
 
         db.execSQL("DELETE FROM `tramos` WHERE `tmpdel` = 1");
+        stmtInsert.close();
         db.setTransactionSuccessful();
         db.endTransaction();
     }
@@ -3661,6 +3675,7 @@ public class DB {
         }
 
         db.execSQL("DELETE FROM `suples` WHERE `tmpdel` = 1");
+        stmtInsert.close();
         db.setTransactionSuccessful();
         db.endTransaction();
     }
@@ -3992,6 +4007,7 @@ public class DB {
                     "GROUP BY t.`_id` ORDER BY t.`table_name`");
             if (mCursor != null) {
                 if (mCursor.getCount() == 0) {
+                    mCursor.close();
                     // The zone has no tables: use a single unnamed table with id 0
                     mCursor = db.rawQuery("SELECT t.*, MAX(o.`_id`) AS order_id, MAX(o.`orders_total`) AS total FROM (" +
                             "   SELECT" +
@@ -4189,10 +4205,11 @@ public class DB {
         }
 
         /**
-         * Leaves db unset. reloadOrderInfo needs the MyDBHandler constructor.
+         * Uses this DB's handler, as the MyDBHandler constructor uses the one it is given.
          */
         public OrderInfo() {
             orderProducts = new ArrayList<OrderProduct>();
+            db = DB.this.db;
         }
 
         public OrderInfo(MyDBHandler database) {
@@ -4296,9 +4313,10 @@ public class DB {
                                 "WHERE `orders`.`_id` = " + orderId);
 
                         if (orderCursor.moveToFirst()) {
-                            // Once a saved order is found, lines left under order id 0 are removed
-                            // so they don't mix into the next unsaved order.
-                            db.rawQuery("DELETE FROM orders_products WHERE orders_products_order = 0");
+                            // rawQuery only prepares this DELETE, and its cursor is closed unread,
+                            // so it never runs: lines under order id 0, an order still being
+                            // taken, stay.
+                            db.rawQuery("DELETE FROM orders_products WHERE orders_products_order = 0").close();
 
                             setId(orderCursor.getInt(orderCursor.getColumnIndex("_id")));
                             setRemoteId(orderCursor.getInt(orderCursor.getColumnIndex("orders_remote_id")));
@@ -4741,8 +4759,11 @@ public class DB {
             if (this.orderId > 0) {
                 Cursor c = db.rawQuery("SELECT orders_status FROM orders WHERE _id = ?", new String[]{"" + this.orderId});
                 if (c != null && c.moveToFirst()) {
-                    return c.getInt(0) == 1;
+                    int status = c.getInt(0);
+                    c.close();
+                    return status == 1;
                 }
+                if (c != null) c.close();
             }
             return this.orderStatusId == 1;
         }
@@ -4751,8 +4772,11 @@ public class DB {
             if (this.orderId > 0) {
                 Cursor c = db.rawQuery("SELECT orders_status FROM orders WHERE _id = ?", new String[]{"" + this.orderId});
                 if (c != null && c.moveToFirst()) {
-                    return c.getInt(0) == 2;
+                    int status = c.getInt(0);
+                    c.close();
+                    return status == 2;
                 }
+                if (c != null) c.close();
             }
             return this.orderStatusId == 2;
         }
@@ -4761,8 +4785,11 @@ public class DB {
             if (this.orderId > 0) {
                 Cursor c = db.rawQuery("SELECT orders_status FROM orders WHERE _id = ?", new String[]{"" + this.orderId});
                 if (c != null && c.moveToFirst()) {
-                    return c.getInt(0) == -1;
+                    int status = c.getInt(0);
+                    c.close();
+                    return status == -1;
                 }
+                if (c != null) c.close();
             }
             return this.orderStatusId == -1;
         }
@@ -5279,6 +5306,7 @@ public class DB {
                 firmName = cursor.getString(cursor.getColumnIndex("shift_firm_name"));
                 localeName = cursor.getString(cursor.getColumnIndex("shift_locale_name"));
             }
+            cursor.close();
             cursor = db.rawQuery("SELECT * FROM `shift_money` WHERE `shift_money_shift` = " + id);
             cursor.moveToFirst();
             for(int i = 0; i < cursor.getCount(); i++)  {
@@ -5286,6 +5314,7 @@ public class DB {
                 shiftMoneys.add(sm);
                 cursor.moveToNext();
             }
+            cursor.close();
             // MoneyMove.init reads the aliases tipopago and user by name, so renaming them breaks
             // that lookup.
             String query = "SELECT mm.*, pt.payment_type_name AS tipopago, u.user_name AS user FROM money_move mm LEFT JOIN user u ON u._id = mm.money_move_user LEFT JOIN payment_type pt ON pt._id = mm.money_move_payment_type WHERE mm.money_move_shift = '" + id + "'";
@@ -5437,7 +5466,7 @@ public class DB {
             return initial_balance;
         }
         public Double getInitialBalanceReal() {
-            return initial_balance;
+            return initial_balance_real;
         }
         public Double getInitialBalanceDiff() {
             return initial_balance_diff;

@@ -29,14 +29,16 @@ public class EditTextPreferenceWithValue extends EditTextPreference {
 
 
     /**
-     * A new TextView is added on every bind. This assumes the title's parent is a RelativeLayout;
-     * otherwise the cast throws.
+     * A new TextView is added on every bind, in place of the one an earlier bind of the same row
+     * added. This assumes the title's parent is a RelativeLayout; otherwise the cast throws.
      */
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
         textValue = new TextView(getContext());
+        textValue.setTag("value");
         RelativeLayout layout = (RelativeLayout) view.findViewById(android.R.id.title).getParent();
+        layout.removeView(layout.findViewWithTag("value"));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);

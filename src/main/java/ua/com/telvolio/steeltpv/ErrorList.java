@@ -72,7 +72,10 @@ public class ErrorList {
             this.fn = functionName;
             this.error = error;
             Date curDate = new Date();
-            this.time = sdf.format(curDate);
+            // The formatter is shared and not thread-safe, and errors come from any thread.
+            synchronized (sdf) {
+                this.time = sdf.format(curDate);
+            }
         }
 
 

@@ -165,8 +165,8 @@ public class FragmentSettingPrinter extends PreferenceFragment implements
     			p.setSummary(editTextPref.getText());    		   		
     	}
     	if (p instanceof MultiSelectListPreference) {
-    		EditTextPreference editTextPref = (EditTextPreference) p;
-    		p.setSummary(editTextPref.getText());
+    		MultiSelectListPreference multiSelectPref = (MultiSelectListPreference) p;
+    		p.setSummary(String.valueOf(multiSelectPref.getValues()));
     	}
     } 
 }

@@ -171,12 +171,17 @@ public class Image {
 					// skip images larger than about 400 KB
 					while ((in.read(buff)>0) && (++i<=400));
 					if (i<400) {
+						in.close();
 						in = new URL(urldisplay).openStream();
 						mIcon = BitmapFactory.decodeStream(in);
 						Bitmap resized = mIcon;
 						mIcon = resize(resized, 128, 72, true);
-						out = new FileOutputStream(fileName);
-						mIcon.compress(Bitmap.CompressFormat.PNG, 100, out);
+						// Data that is no image gives no bitmap and leaves no cache file, so the
+						// next load asks the server again.
+						if (mIcon != null) {
+							out = new FileOutputStream(fileName);
+							mIcon.compress(Bitmap.CompressFormat.PNG, 100, out);
+						}
 					} else Log.d(LOG_TAG,"i = " + String.valueOf(i));
 				} catch (Exception e) {
 					Log.d(LOG_TAG, "Image Exception");

@@ -26,11 +26,13 @@ public class ListPreferenceWithValue extends ListPreference {
 		super.onBindView(view);
 		
 		// A new TextView is made on each bind and placed below the summary with the title's
-		// colour.
+		// colour, in place of the one an earlier bind of the same row added.
 		textValue = new TextView(getContext());
+		textValue.setTag("value");
 		
 		TextView txtTitle = (TextView)view.findViewById(android.R.id.title);
 		RelativeLayout rlInternal = (RelativeLayout) txtTitle.getParent();
+		rlInternal.removeView(rlInternal.findViewWithTag("value"));
 		RelativeLayout.LayoutParams relLayParam = new RelativeLayout.LayoutParams(
 		    		RelativeLayout.LayoutParams.MATCH_PARENT,
 		    		RelativeLayout.LayoutParams.WRAP_CONTENT);

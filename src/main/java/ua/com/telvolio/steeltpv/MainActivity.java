@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     private String mCurrentTable  = "";
     private String mCurrentPM  = "";
     private String mCurrentSeat  = "1";
-    private Boolean shouldContinue = true;
+    private volatile Boolean shouldContinue = true;
     private boolean hideMenuOrder = false;
     private DB.OrderInfo orderInfo = null;
 
@@ -518,8 +518,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 }
             };
 
-            // A new timer thread starts on every resume. It stops once onStop sets shouldContinue
-            // to false.
+            // A new timer thread starts on every resume, in place of the last one, which a resume
+            // without a stop leaves running. It stops once onStop sets shouldContinue to false.
+            if (timerThread != null) timerThread.interrupt();
             timerThread = new Thread(new MyTimer(timerHandler)) {
                 public Boolean shouldContinue = true;
             };
@@ -937,6 +938,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             categoryItem.setLayoutParams(llp);
             llLeftColumn.addView(categoryItem);
+            c.close();
         }
     }
 
@@ -951,8 +953,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 tvOrderTotal.setText(getString(R.string.text_total)+" "+sum);
                 
                 // The list is fed from a direct query on the current order id. The loader's own
-                // cursor is not used for this loader.
-                scAdapterProductList.swapCursor(db.getOrderProductsWithQuantity(mCurrentOrderId));
+                // cursor is not used for this loader. The list's previous cursor is closed.
+                scAdapterProductList.changeCursor(db.getOrderProductsWithQuantity(mCurrentOrderId));
                 break;
             case LOADER_SPINNER_PRICELIST:
                 Log.d(LOG_TAG, "onLoadFinished = " + "LOADER_SPINNER_PRICELIST");

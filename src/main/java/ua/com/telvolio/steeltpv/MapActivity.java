@@ -246,28 +246,28 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
     private class TableStateRefresher implements Runnable {
 
         /**
-         * Only the loop reads this flag. After stop, the loop can still finish one pass and one
-         * sleep, up to 5 seconds.
+         * Only the loop reads this flag; volatile, since stop() sets it from the UI thread. After
+         * stop, the loop can still finish one pass and one sleep, up to 5 seconds.
          */
-        private boolean mIsWork = false;
+        private volatile boolean mIsWork = false;
         private Thread mThread;
 
         @Override
         public void run() {
             while (mIsWork) {
                 // Each pass rebuilds the whole list from the database on this background thread.
-                JSONArray localArray = getNewTableList();
+                final JSONArray localArray = getNewTableList();
                 if (localArray != null) {
                     String localStringArray = localArray.toString();
                     // Comparing the serialized text means the grid is redrawn only when something
                     // shown actually changed, not every 5 seconds.
                     if (!mArray.toString().equals(localStringArray)) {
-                        // The list is replaced whole, never edited in place.
-                        mArray = localArray;
-                        // RecyclerView must be updated on the UI thread.
+                        // RecyclerView must be updated on the UI thread, and the list it reads is
+                        // replaced there too, whole, never edited in place.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mArray = localArray;
                                 mRecyclerViewAdapter.notifyDataSetChanged();
                             }
                         });

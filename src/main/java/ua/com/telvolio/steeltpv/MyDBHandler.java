@@ -551,8 +551,9 @@ class MyDBHandler extends SQLiteOpenHelper {
                             " WHERE `" + COLUMN_MONEY_MOVE_DESCRIPTION + "` = " + DatabaseUtils.sqlEscapeString(con.getString(R.string.text_mm_cash_init)) + " ");
                     db.execSQL("UPDATE `" + TABLE_MONEY_MOVE + "` SET `" + COLUMN_MONEY_MOVE_TYPE + "` = " + MONEY_MOVE_TYPE_SALE +
                             " WHERE `" + COLUMN_MONEY_MOVE_ORDER + "` > 0");
+                    // The rows matched by neither still hold NULL in the new column.
                     db.execSQL("UPDATE `" + TABLE_MONEY_MOVE + "` SET `" + COLUMN_MONEY_MOVE_TYPE + "` = " + MONEY_MOVE_TYPE_PAYMENT +
-                            " WHERE `" + COLUMN_MONEY_MOVE_TYPE + "` <= 0");
+                            " WHERE `" + COLUMN_MONEY_MOVE_TYPE + "` IS NULL OR `" + COLUMN_MONEY_MOVE_TYPE + "` <= 0");
                     Log.d(LOG_TAG, "Updated to version " + version);
                     break;
 
@@ -1103,12 +1104,11 @@ class MyDBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Does nothing until a transaction has been started through this handler. transactionStatus is
-     * set on each begin and never cleared, so after the first begin every call reaches
-     * db.endTransaction. Each begin needs exactly one matching call here.
+     * Does nothing while no transaction is open, as in a finally block whose begin an exception
+     * skipped. Each begin needs exactly one matching call here.
      */
     public void endTransaction() {
-        if (transactionStatus)
+        if (db.inTransaction())
             db.endTransaction();
     }
 

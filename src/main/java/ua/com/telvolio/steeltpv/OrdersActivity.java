@@ -565,6 +565,9 @@ public class OrdersActivity extends AppCompatActivity
             tvPaymentMethod.setText(cursor.getString(cursor.getColumnIndex("orders_payment_method_name")));
 
             CheckBox cb = (CheckBox) view.findViewById(R.id.cbOrder);
+            // A recycled row comes unchecked, so a check never passes to the order it now shows.
+            cb.setOnCheckedChangeListener(null);
+            cb.setChecked(false);
             cb.setTag(cursor.getInt(cursor.getColumnIndex("_id")));
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -76,16 +76,25 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closes the payment types' cursor the spinner holds.
+        adapterPaymentType.changeCursor(null);
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnAddPayment:
-                // If the amount text is empty or not a number, the parse fails, only a log line is
-                // written, and the movement is still stored with amount 0.0.
+                // If the amount text is empty or not a number, the parse fails: a log line is
+                // written, the user is asked for the amount, and nothing is stored.
                 Double amount = 0.0;
                 try {
                     amount = Double.parseDouble(editAmount.getText().toString());
                 } catch (Exception ex) {
                     Log.d(LOG_TAG, ex.getMessage());
+                    Toast.makeText(this, R.string.text_fill_in_count, Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 String description = editDescription.getText().toString().trim();

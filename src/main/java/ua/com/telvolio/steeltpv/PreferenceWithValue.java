@@ -29,14 +29,16 @@ public class PreferenceWithValue extends Preference {
     protected void onBindView(View view) {
         super.onBindView(view);
 
-        // A new TextView is created on every bind. textValue always refers to the one from the
-        // latest bind.
+        // A new TextView is created on every bind, in place of the one an earlier bind of the same
+        // row added. textValue always refers to the one from the latest bind.
         textValue = new TextView(getContext());
+        textValue.setTag("value");
 
         TextView tvTitle = (TextView) view.findViewById(android.R.id.title);
         // This cast requires the title's parent in the bound layout to be a RelativeLayout, or
         // binding throws ClassCastException.
         RelativeLayout container = (RelativeLayout) tvTitle.getParent();
+        container.removeView(container.findViewWithTag("value"));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.leftMargin = 10;
         params.addRule(RelativeLayout.BELOW, android.R.id.summary);

@@ -162,6 +162,7 @@ public class Printer {
             // closeAll clears any half-open socket before returning.
             if(!connect()) {
                 closeAll();
+                informes.close();
                 return;
             }
             ArrayList<byte[]> content = new ArrayList<>();
@@ -1731,6 +1732,7 @@ public class Printer {
                     mmOutputStream.write(msg.getBytes(Charset.forName(codePage)));
                     orderProducts_.moveToNext();
                 }
+                orderProducts_.close();
                 mmOutputStream.write(DOUBLE_WIDTH_ON);
                 mmOutputStream.write(SET_RIGHT);
                 // Grand total at double width, right-aligned.
@@ -2000,6 +2002,7 @@ public class Printer {
                     mmOutputStream.write(msg.getBytes(Charset.forName(codePage)));
                     orderProducts_.moveToNext();
                 }
+                orderProducts_.close();
                 mmOutputStream.write(DOUBLE_WIDTH_ON);
                 mmOutputStream.write(SET_RIGHT);
                 msg = "\nTotal  " + String.format("%.2f", order.getTotal()) + "\u20ac\n\n";
@@ -2267,6 +2270,7 @@ public class Printer {
                     mmOutputStream.write(msg.getBytes(Charset.forName(codePage)));
                     orderProducts_.moveToNext();
                 }
+                orderProducts_.close();
                 mmOutputStream.write(DOUBLE_WIDTH_ON);
                 mmOutputStream.write(SET_RIGHT);
                 msg = "\nTotal  " + String.format("%.2f", order.getTotal()) + "\u20ac\n\n";

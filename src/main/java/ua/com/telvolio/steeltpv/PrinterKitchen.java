@@ -206,6 +206,8 @@ public class PrinterKitchen {
                 // has quantity to send. A menu with nothing new prints no header.
                 if (product_multiple) {
                     lineForPrintMenuOption.clear();
+                    // A separator added above waits with the header and goes out with it.
+                    lineForPrintMenuOption.addAll(lineForPrintOption);
                     lineForPrintMenuOption.add(SET_LEFT);
                     String product_line = formatLine("     " + cOrderProducts.getString(cOrderProducts.getColumnIndex("product_name")) + "", "", 5, settings, context);
                     product_line += "\n";
@@ -296,7 +298,7 @@ public class PrinterKitchen {
         if(hasNotes) {
             hasNotes = false;
             String product_line = line(settings, context);
-            lineForPrintOption.add(product_line.getBytes(Charset.forName(codePage)));
+            mPrintData.get(mPrinterIP).add(product_line.getBytes(Charset.forName(codePage)));
         }
 
         cOrderProducts.close();
@@ -313,19 +315,23 @@ public class PrinterKitchen {
         }
 
         // Each printer gets its own connection. The footer is appended only after a successful
-        // connect, and a failed connect skips that printer.
+        // connect, and a failed connect or write skips that printer.
+        boolean sent = true;
         for (String kitchenIP: mPrintData.keySet()) {
             ArrayList<byte[]> byteArrayList = mPrintData.get(kitchenIP);
             PrinterKitchen kitchenPrinter = new PrinterKitchen(context, kitchenIP);
             if (kitchenPrinter.connect()) {
                 byteArrayList.addAll(footer);
-                kitchenPrinter.printBytes(byteArrayList);
+                sent = kitchenPrinter.printBytes(byteArrayList) && sent;
                 kitchenPrinter.disconnect();
+            } else {
+                sent = false;
             }
         }
 
-        // This runs even when nothing was sent or the connection failed.
-        db.setOrderPrintedToKitchen(order_id);
+        // This runs when nothing was new or every ticket went out, so what a printer did not get
+        // stays pending and is printed with the next ticket.
+        if (sent) db.setOrderPrintedToKitchen(order_id);
     }
 
     /**
@@ -425,6 +431,7 @@ public class PrinterKitchen {
                 mmOutputStream.write(buff);
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
         }

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,7 +110,7 @@ public class ServiceComandero extends JobIntentService {
             Log.d(LOG_TAG, "Start socket " + socket.hashCode());
             String line;
             try {
-                mReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                mReader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 
                 StringBuilder headers = new StringBuilder();
                 String header = mReader.readLine();
@@ -132,8 +133,10 @@ public class ServiceComandero extends JobIntentService {
                 if (isPOST) {
                     int byteCount = 0;
                     while (byteCount < contentLength) {
-                        byteCount++;
                         char character = (char) mReader.read();
+                        // Content-Length counts the body's UTF-8 bytes, so each character counts
+                        // as many bytes as it took (a surrogate pair's two halves as 2 + 2).
+                        byteCount += character < 0x80 ? 1 : character < 0x800 || Character.isSurrogate(character) ? 2 : 3;
                         body.append(character);
                     }
                 }

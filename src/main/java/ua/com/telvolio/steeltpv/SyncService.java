@@ -25,10 +25,10 @@ public class SyncService extends Service {
     private static final int sleepTime = 1;
 
     /**
-     * Shared across instances and true while a worker loop runs. onDestroy clears it, and the loop
-     * exits after its current pass.
+     * True while this instance's worker loop runs. onDestroy clears it, and the loop exits after its
+     * current pass; a service started again is a new instance with a worker of its own.
      */
-    private static Boolean status = false;
+    private volatile boolean status = false;
 
     /**
      * Batch id from the latest addOrders call. parseResponse marks confirmed orders with this same
@@ -259,8 +259,9 @@ public class SyncService extends Service {
 
                 orders_arr.put(parametr_orders);
             } catch (Exception e) {
-                // An order that fails to serialize is left out of this batch.
-                Log.d(LOG_TAG, e.getMessage());
+                // An order that fails to serialize is left out of this batch. The message may be
+                // null, which Log does not take.
+                Log.d(LOG_TAG, "" + e.getMessage());
             }
         }
         if (orders_arr.length() > 0) {
