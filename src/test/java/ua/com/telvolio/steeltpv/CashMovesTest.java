@@ -90,12 +90,15 @@ public class CashMovesTest {
     }
 
     @Test
-    public void aMoveWithoutDescriptionIsRefused() {
+    public void aMoveWithoutDescriptionOrAmountIsRefused() {
         PaymentActivity out = payment(R.id.btnAddCreditPayment);
         enter(out, "5", "   ", 0);
 
         assertFalse(out.isFinishing());
         assertEquals("Introduzca una descripción", ShadowToast.getTextOfLatestToast());
+        enter(out, "", "Hielo", 0);
+        assertFalse(out.isFinishing());
+        assertEquals("Introduzca la cantidad", ShadowToast.getTextOfLatestToast());
         Cursor c = db.rawQuery("SELECT * FROM money_move");
         assertEquals(0, c.getCount());
         c.close();

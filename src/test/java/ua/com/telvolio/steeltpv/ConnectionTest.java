@@ -2,6 +2,7 @@ package ua.com.telvolio.steeltpv;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ua.com.telvolio.steeltpv.TestEnv.await;
@@ -9,7 +10,10 @@ import static ua.com.telvolio.steeltpv.TestEnv.await;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +56,25 @@ public class ConnectionTest {
     private AlertDialog noConnection() {
         AlertDialog dialog = Screens.dialog();
         return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btnAccept) != null ? dialog : null;
+    }
+
+    @Test
+    public void aCheckAskedForRunsOffTheScreensThreadAndAServerThatNeverAnswersIsReportedAway() throws Exception {
+        Setting setting = new Setting(TestEnv.app());
+        Thread[] checkedOn = new Thread[1];
+        ConnectionChecker checker = new ConnectionChecker(TestEnv.app(), setting, online -> checkedOn[0] = Thread.currentThread());
+        await("first check", () -> checkedOn[0] != null);
+        checkedOn[0] = null;
+        ConnectionChecker.checkNow();
+        await("check asked for", () -> checkedOn[0] != null);
+        assertNotSame(Looper.getMainLooper().getThread(), checkedOn[0]);
+        checker.stop();
+
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            setting.setValue(TestEnv.app().getString(R.string.setting_url), "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            View icon = Screens.start(new Intent(TestEnv.app(), MapActivity.class)).findViewById(R.id.ivInternet);
+            await("offline", () -> !icon.isEnabled());
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,6 +63,51 @@ public class DBTest {
                 .put("password", DB.md5("1234")));
         db.removeUsers(false);
         assertEquals(0, db.login("luis", "abcd"));
+
+        // A row without a level, as the one the admin's sync adds, is left out without an error.
+        db.addUser(new JSONObject().put("id", -1).put("login", "admin").put("name", "admin").put("password", DB.md5("admin")));
+        assertEquals(0, db.login("admin", "admin"));
+    }
+
+    @Test
+    public void theUpgradeThatTypesCashMovesMakesPaymentsOfTheMovesThatAreNeitherOpeningNorSale() {
+        SQLiteDatabase old = SQLiteDatabase.create(null);
+        MyDBHandler handler = new MyDBHandler(RuntimeEnvironment.getApplication(), null);
+        handler.onUpgrade(old, 0, 10);
+        old.execSQL("INSERT INTO money_move (money_move_description, money_move_order) VALUES ('Hielo', 0)");
+        old.execSQL("INSERT INTO money_move (money_move_description, money_move_order) VALUES ('Venta', 4)");
+        handler.onUpgrade(old, 10, 11);
+
+        Cursor c = old.rawQuery("SELECT money_move_type FROM money_move ORDER BY _id", null);
+        c.moveToFirst();
+        assertEquals(MyDBHandler.MONEY_MOVE_TYPE_PAYMENT, c.getInt(0));
+        c.moveToNext();
+        assertEquals(MyDBHandler.MONEY_MOVE_TYPE_SALE, c.getInt(0));
+        c.close();
+        old.close();
+    }
+
+    @Test
+    public void theLinesOfANewOrderAreSeenEachMenuKeepsItsLineAndARemovedProductChargesNothing() throws Exception {
+        db.updateProducts(new JSONArray()
+                .put(new JSONObject().put("id", 5).put("name", "Cafe").put("price", 1.5))
+                .put(new JSONObject().put("id", 6).put("name", "Menu del dia").put("price", 10).put("multiple", 1)));
+        db.removeProducts(false);
+        db.addOrderProduct(0, 5, 2.0, 1.5, "", 0, 0, 0);
+        assertTrue(db.new OrderInfo().getHasProducts());
+
+        db.addOrderProduct(0, 6, 1.0, 10.0, "", 0, 0, 0);
+        db.addOrderProduct(0, 6, 1.0, 10.0, "", 0, 0, 0);
+        assertEquals(2, count("SELECT COUNT(*) FROM orders_products WHERE orders_products_product = 6"));
+
+        final long[] saved = new long[1];
+        db.saveOrder(0L, 7L, 1L, 3L, 1L, 2, 1L, db.new OrderInfo(), new DB.OnOrderSaveListener() {
+            public void onOrderSave(long id) { saved[0] = id; }
+            public void onError(String err) { }
+        });
+        assertEquals(23.0, db.getOrder((int) saved[0]).getTotal(), 0.001);
+        db.removeOrderProduct((int) saved[0], 5);
+        assertEquals(20.0, db.getOrder((int) saved[0]).getTotal(), 0.001);
     }
 
     @Test

@@ -91,7 +91,10 @@ public class OrderCloseTest {
         Screens.back(screen, opened);
         assertEquals("Total:  6.50", total(screen));
 
+        // Asked to, the calculator opens before the close, and its OK closes.
+        new Setting(TestEnv.app()).setValue(TestEnv.app().getString(R.string.setting_mostrar_calculadora_al_cerrar_ticket), true);
         Screens.click(screen, R.id.btnCloseAndPrint);
+        Screens.click(Screens.dialog().findViewById(android.R.id.button1));
         assertEquals("2 ticket 1", state(order));
         await("receipt", () -> printer.text().contains("Total  6.50"));
         ServiceController<SyncService> upload = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);

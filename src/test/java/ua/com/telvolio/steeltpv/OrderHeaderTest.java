@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +59,13 @@ public class OrderHeaderTest {
     @Test
     public void theOrderMovesToAFreeTableAndOnTheMapATableWithAnOpenOrderOpensThatOrder() throws Exception {
         Till.parkedOrder(db, 2, 3, new double[]{11, 1, 2.0});                 // a beer at T1 (Terraza)
+        // Tapped with a finger, as on the tablet: the grids keep no selection.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         Screens.click(screen, R.id.tvTable);
+        // Cancel on the tables goes back to the zones.
+        Screens.press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(Screens.dialog().isShowing());
+        Screens.pick((GridView) Screens.dialog().findViewById(R.id.gvZoneTable), "Salon");
         Screens.pick((GridView) Screens.dialog().findViewById(R.id.gvZoneTable), "Mesa 2");
         assertEquals("2", column("orders_table"));
         assertEquals("Mesa 2", ((TextView) screen.findViewById(R.id.tvTable)).getText().toString());

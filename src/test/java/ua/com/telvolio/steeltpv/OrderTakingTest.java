@@ -9,14 +9,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import java.io.File;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import stubs.BackOfficeServer;
 import stubs.PrinterStub;
 
@@ -44,6 +47,15 @@ public class OrderTakingTest {
         server.stop();
         kitchen.stop();
         Perm.setPermissions(null);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anImageAddressThatGivesNoImageLeavesNothingInTheImageCache() throws Exception {
+        new Image(TestEnv.app()).getImage(new ImageView(TestEnv.app()), server.url() + "apk.asp?version=1");
+        for (File dir : new File[]{TestEnv.app().getCacheDir(), TestEnv.app().getExternalCacheDir()}) {
+            assertEquals(0, dir.list((d, name) -> name.startsWith("upload_img")).length);
+        }
     }
 
     /** {price, quantity, size, options, depend} of the order's line of the product, newest first. */

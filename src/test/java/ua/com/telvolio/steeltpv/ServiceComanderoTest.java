@@ -1,6 +1,5 @@
 package ua.com.telvolio.steeltpv;
 
-import static java.nio.charset.StandardCharsets.US_ASCII;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,6 +14,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Binder;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
@@ -140,7 +140,7 @@ public class ServiceComanderoTest {
             socket.setSoTimeout(10000);
             OutputStream out = socket.getOutputStream();
             out.write(("POST /?v=" + version + "&a=" + action + "& HTTP/1.1\r\nHost: tablet\r\nContent-Length: "
-                    + body.length() + "\r\n\r\n" + body).getBytes(US_ASCII));
+                    + body.getBytes(UTF_8).length + "\r\n\r\n" + body).getBytes(UTF_8));
             out.flush();
             String reply = new String(socket.getInputStream().readAllBytes(), UTF_8);
             assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK\r\n"));
@@ -183,6 +183,9 @@ public class ServiceComanderoTest {
             assertEquals(body, "Login or password incorrect!", refused.getString("error"));
         }
         assertTrue(ask("login", "login=luis&password=abcd&level=1&terminal_id=5").getBoolean("success"));
+
+        // A body with letters beyond ASCII is read to its last byte and answered.
+        assertFalse(ask("login", "login=ana&password=contraseña&level=1&terminal_id=5").getBoolean("success"));
 
         JSONObject other = ask("login", "login=ana&password=1234&level=1&terminal_id=6");
         assertFalse(other.getBoolean("success"));
@@ -233,6 +236,25 @@ public class ServiceComanderoTest {
 
         JSONArray salon = ask("getcatalog", "zone_id=1&tarif_id=1").getJSONObject("products").getJSONArray("data");
         assertEquals(1.20, salon.getJSONArray(0).getDouble(price), 0.001);
+    }
+
+    @Test
+    public void aPartialCloseChargesOnlyTheLinesWithSomethingToCharge() throws Exception {
+        // A tortilla, and a beer with a coffee that goes with it.
+        JSONArray lines = new JSONArray().put(line(1, 20, 1, 4.5)).put(line(2, 11, 1, 2.0))
+                .put(line(3, 10, 1, 0).put("depend", 2));
+        JSONObject order = new JSONObject().put("id", 0).put("zone", new JSONObject().put("id", 1))
+                .put("table", new JSONObject().put("id", 1)).put("user_id", 1).put("is_opened", 1)
+                .put("tarif_id", 1).put("person_count", 1).put("products", lines);
+        order.put("id", saveOrder(order).getJSONObject("order").getLong("id"));
+
+        lines.getJSONObject(0).put("quantityC", 1).put("totalC", 4.5);
+        long charged = saveOrder(order.put("close_parcial", 1)).getJSONObject("orderParcial").getLong("id");
+        Cursor c = DB.getInstance(app).rawQuery("SELECT orders_products_product FROM orders_products WHERE orders_products_order = " + charged);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals(20, c.getInt(0));
+        c.close();
     }
 
     @Test

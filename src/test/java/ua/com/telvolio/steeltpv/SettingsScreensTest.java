@@ -17,8 +17,11 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 import java.util.Collections;
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +119,29 @@ public class SettingsScreensTest {
                         fragment(settings).getClass().getName());
             }
         }
+    }
+
+    /** Binds the row of the preference with this key again, as the list does on a scroll or a refresh, and counts the value lines it shows. */
+    private static int valueLines(SettingsActivity page, String key) {
+        PreferenceFragment f = fragment(page);
+        ListView list = f.getView().findViewById(android.R.id.list);
+        Preference preference = f.findPreference(key);
+        View row = preference.getView(null, list);
+        preference.getView(row, list);
+        ViewGroup texts = (ViewGroup) row.findViewById(android.R.id.title).getParent();
+        int lines = 0;
+        for (int i = 0; i < texts.getChildCount(); i++) {
+            if (texts.getChildAt(i) instanceof TextView && texts.getChildAt(i).getId() == View.NO_ID) lines++;
+        }
+        return lines;
+    }
+
+    @Test
+    public void aRowBoundAgainShowsItsValueOnce() {
+        assertEquals(1, valueLines(page(0), key(R.string.setting_terminal_id)));
+        SettingsActivity printerPage = page(2);
+        assertEquals(1, valueLines(printerPage, key(R.string.setting_printer_type)));
+        assertEquals(1, valueLines(printerPage, key(R.string.setting_printer_mac)));
     }
 
     @Test

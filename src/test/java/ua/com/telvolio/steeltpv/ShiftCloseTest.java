@@ -131,6 +131,7 @@ public class ShiftCloseTest {
     public void closingSendsTheShiftWithItsCountsAndTheServerClosesIt() throws Exception {
         CloseShiftFinishActivity finish = finishScreen();
         ((EditText) finish.findViewById(R.id.etComment)).setText("Todo en orden");
+        ((EditText) finish.findViewById(R.id.etInitialBalance)).setText("40.00");
         close(finish);
 
         TestEnv.await("close", finish::isFinishing);
@@ -139,10 +140,35 @@ public class ShiftCloseTest {
         assertEquals("1", sent.getString("status"));
         assertEquals("Todo__en__orden", sent.getString("comment"));
         assertEquals("6.90", sent.getString("sales"));
+        assertEquals("40.00", sent.getString("initialbalance"));
+        assertEquals("-15.10", sent.getString("difference"));
         assertEquals("42.00", sent.getString("finalbalance"));
         JSONArray counts = sent.getJSONArray("usermoneys");
         assertEquals(2, counts.length());
         assertEquals("3.00", counts.getJSONObject(0).getString("count"));
+    }
+
+    @Test
+    public void aQuickCloseTheServerMissedIsTriedAgainWithThePaymentsCountedOnce() throws Exception {
+        Setting setting = new Setting(TestEnv.app());
+        setting.setValue(TestEnv.app().getString(R.string.setting_finish_from_bilet_list), true);
+        db.addMoneyMove(1, 0.0, 5.0, 1, "Hielo", 0, 3, 2);
+        CloseShiftActivity quick = Robolectric.buildActivity(CloseShiftActivity.class,
+                new Intent(TestEnv.app(), CloseShiftActivity.class)).setup().get();
+        View button = quick.findViewById(R.id.btnControl);
+        String url = TestEnv.app().getString(R.string.setting_url);
+        setting.setValue(url, "http://127.0.0.1:1/");             // no server there
+        button.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestEnv.await("error", () -> "Error. Inténtelo de nuevo".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(button.isEnabled());
+
+        setting.setValue(url, server.url());
+        button.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestEnv.await("close", quick::isFinishing);
+        assertEquals(0, db.getOpenedShift("t"));
+        assertEquals("5.00", server.shifts(TERMINAL_ID).get(0).getString("payments"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import stubs.BackOfficeServer;
 import stubs.PrinterStub;
 
@@ -125,6 +126,19 @@ public class ShiftTicketsTest {
     }
 
     @Test
+    public void withNoReasonToChooseTheTicketIsNotAnnulledAndTheDialogStays() throws Exception {
+        db.execSQL("DELETE FROM nulos", new String[0]);
+        row().findViewById(R.id.btnAnular).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(dialog.isShowing());
+        assertEquals("Indique el motivo", ShadowToast.getTextOfLatestToast());
+        assertFalse(db.getOrder(order).isDelete());
+    }
+
+    @Test
     public void aTicketIsMovedToATableOfAnotherZone() throws Exception {
         row().findViewById(R.id.btnTransfer).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -148,9 +162,28 @@ public class ShiftTicketsTest {
         resend.performClick();
 
         assertEquals(0, sendFlag());
+
+        // A checked row drawn again for another ticket, as when the list scrolls, comes unchecked.
+        int other = Till.closedOrder(db, 1, 2, new double[]{11, 1, 2.0});
+        db.setOrderSendStatus((long) order, 1);
+        db.setOrderSendStatus((long) other, 1);
+        screen = Robolectric.buildActivity(OrdersActivity.class,
+                new Intent(TestEnv.app(), OrdersActivity.class).putExtra("onlyOpened", false)).setup().get();
+        ListView list = screen.findViewById(R.id.lvOrders);
+        View checked = Till.row(list, 0);
+        Till.row(list, 1);
+        ((CheckBox) checked.findViewById(R.id.cbOrder)).setChecked(true);
+        list.getAdapter().getView(1, checked, list);
+        screen.findViewById(R.id.btnReSend).performClick();
+        assertEquals(1, sendFlag());
+        assertEquals("1", column("orders_send", other));
     }
 
     private String column(String name) {
+        return column(name, order);
+    }
+
+    private String column(String name, int order) {
         Cursor c = db.rawQuery("SELECT " + name + " FROM orders WHERE _id = " + order);
         c.moveToFirst();
         String value = c.getString(0);

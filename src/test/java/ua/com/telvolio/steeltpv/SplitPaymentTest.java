@@ -42,8 +42,14 @@ public class SplitPaymentTest {
         DB db = TestEnv.freshDB();
         Till.openShift();
         int open = Till.parkedOrder(db, 1, 1, new double[]{10, 2, 1.2}, new double[]{20, 1, 4.5});
-        CobroActivity screen = Robolectric.buildActivity(CobroActivity.class,
-                new Intent(TestEnv.app(), CobroActivity.class).putExtra("orderId", open)).setup().get();
+        Intent charge = new Intent(TestEnv.app(), CobroActivity.class).putExtra("orderId", open);
+        // Cancel leaves before anything is marked to charge.
+        CobroActivity left = Robolectric.buildActivity(CobroActivity.class, charge).setup().get();
+        left.findViewById(R.id.btnCancel).performClick();
+        assertTrue(left.isFinishing());
+        assertEquals(0, shadowOf(left).getResultCode());
+
+        CobroActivity screen = Robolectric.buildActivity(CobroActivity.class, charge).setup().get();
         assertFalse(screen.findViewById(R.id.btnCloseAndPrint).isEnabled());
 
         ListView lines = screen.findViewById(R.id.lvProducts);
