@@ -262,13 +262,9 @@ public class CobroActivity extends AppCompatActivity implements View.OnClickList
                             cb = Double.parseDouble(s.toString());
                         } catch (Exception e) {
                         }
-                        double before = holder.cobro;
                         holder.setCobro(cb);
                         refreshTotal();
                         refreshBtnStatus();
-                        // Only a changed quantity requeries: the rebind below sets each row's text
-                        // again, which comes back here unchanged and so ends the round.
-                        if (holder.cobro == before) return;
                         // That need for update tvTotalCobro
                         Cursor cursor = db.getOrderProductsWithQuantity(orderId);
                         // Swapping the cursor rebinds the visible rows; the replaced cursor is

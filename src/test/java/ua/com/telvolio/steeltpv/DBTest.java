@@ -100,14 +100,10 @@ public class DBTest {
         db.addOrderProduct(0, 6, 1.0, 10.0, "", 0, 0, 0);
         assertEquals(2, count("SELECT COUNT(*) FROM orders_products WHERE orders_products_product = 6"));
 
-        final long[] saved = new long[1];
-        db.saveOrder(0L, 7L, 1L, 3L, 1L, 2, 1L, db.new OrderInfo(), new DB.OnOrderSaveListener() {
-            public void onOrderSave(long id) { saved[0] = id; }
-            public void onError(String err) { }
-        });
-        assertEquals(23.0, db.getOrder((int) saved[0]).getTotal(), 0.001);
-        db.removeOrderProduct((int) saved[0], 5);
-        assertEquals(20.0, db.getOrder((int) saved[0]).getTotal(), 0.001);
+        int order = Till.parkedOrder(db, 1, 3);
+        assertEquals(23.0, db.getOrder(order).getTotal(), 0.001);
+        db.removeOrderProduct(order, 5);
+        assertEquals(20.0, db.getOrder(order).getTotal(), 0.001);
     }
 
     @Test

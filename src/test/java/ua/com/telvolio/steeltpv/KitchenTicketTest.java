@@ -21,14 +21,7 @@ public class KitchenTicketTest {
         db.updateProducts(new JSONArray()
                 .put(new JSONObject().put("id", 10).put("name", "Cafe solo").put("price", 1.2))
                 .put(new JSONObject().put("id", 20).put("name", "Tortilla").put("price", 4.5).put("kitchen", 1)));
-        db.addOrderProduct(0, 10, 1.0, 1.2, "", 0, 0, 0);
-        db.addOrderProduct(0, 20, 2.0, 4.5, "", 0, 0, 0);
-        final long[] saved = new long[1];
-        db.saveOrder(0L, 1L, 1L, 2L, 1L, 2, 1L, db.new OrderInfo(), new DB.OnOrderSaveListener() {
-            public void onOrderSave(long id) { saved[0] = id; }
-            public void onError(String err) { }
-        });
-        return saved[0];
+        return Till.parkedOrder(db, 1, 2, new double[]{10, 1, 1.2}, new double[]{20, 2, 4.5});
     }
 
     @Test
