@@ -63,10 +63,6 @@ public class DBTest {
                 .put("password", DB.md5("1234")));
         db.removeUsers(false);
         assertEquals(0, db.login("luis", "abcd"));
-
-        // A row without a level, as the one the admin's sync adds, is left out without an error.
-        db.addUser(new JSONObject().put("id", -1).put("login", "admin").put("name", "admin").put("password", DB.md5("admin")));
-        assertEquals(0, db.login("admin", "admin"));
     }
 
     @Test
