@@ -152,8 +152,8 @@ public class DB {
 			// tmpdel 0 keeps this row from being deleted by removeMoney(false).
 			cv.put("tmpdel", 0);
 
-			Long mor = db.insertWithOnConflict("money", null, cv);
-    		Log.d(LOG_TAG, "Add Money " + mor.toString());
+			Long rowId = db.insertWithOnConflict("money", null, cv);
+    		Log.d(LOG_TAG, "Add Money " + rowId.toString());
 		} catch (Exception e) {
     		Log.d(LOG_TAG, "Add Money Exception");
     		Log.d(LOG_TAG, e.getMessage());
@@ -201,8 +201,8 @@ public class DB {
 			cv.put("payment_type_name", name);
 			cv.put("tmpdel", 0);
 
-			Long mor = db.insertWithOnConflict("payment_type", null, cv);
-			Log.d(LOG_TAG, "Add Payment Method " + mor.toString());
+			Long rowId = db.insertWithOnConflict("payment_type", null, cv);
+			Log.d(LOG_TAG, "Add Payment Method " + rowId.toString());
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "Add Payment Method Exception");
 			Log.d(LOG_TAG, e.getMessage());
@@ -244,8 +244,8 @@ public class DB {
 			cv.put("account_cabe0", cabe0);
 			cv.put("tmpdel", 0);
 
-			Long mor = db.insertWithOnConflict("shift_account", null, cv);
-			Log.d(LOG_TAG, "Add Account " + mor.toString());
+			Long rowId = db.insertWithOnConflict("shift_account", null, cv);
+			Log.d(LOG_TAG, "Add Account " + rowId.toString());
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "Add Account Exception");
 			Log.d(LOG_TAG, e.getMessage());
@@ -453,7 +453,7 @@ public class DB {
 				cv.put("shift_locale", locale);
 				cv.put("shift_firm_name", firmName);
 				cv.put("shift_locale_name", localeName);
-				cv.put("shift_send", 0);
+				cv.put("shift_send", MyDBHandler.SEND_STATUS_FALSE);
 			try {
 				// Reads the comment of a stored shift with the same id before the row is written,
 				// so re-adding a shift keeps its comment. On failure the comment is simply left
@@ -521,13 +521,13 @@ public class DB {
 				cv.put("shift_status", 1);
 				// Sets shift_send back to 0, the value that addShift and closeMoneyShift also
 				// write.
-				cv.put("shift_send", 0);
+				cv.put("shift_send", MyDBHandler.SEND_STATUS_FALSE);
 				cv.put("shift_date_edit", getDateTime());
 			db.beginTransaction();
 			String[] argss = new String[]{shift_id + ""};
-			long mui = db.update("shift", cv, "_id = ?", argss);
+			long rows = db.update("shift", cv, "_id = ?", argss);
 			db.setTransactionSuccessful();
-			Log.d(LOG_TAG, "Finish Money Shift " + mui);
+			Log.d(LOG_TAG, "Finish Money Shift " + rows);
 		} catch (Exception e) {
     		Log.d(LOG_TAG, "Finish Money Shift Exception");
     		Log.d(LOG_TAG, e.getMessage());
@@ -567,7 +567,7 @@ public class DB {
 				cv.put("shift_status", status);
 				cv.put("shift_comment", comment);
 				cv.put("shift_date_edit", getDateTime());
-				cv.put("shift_send", 0);
+				cv.put("shift_send", MyDBHandler.SEND_STATUS_FALSE);
 				cv.put("shift_total", shift.getCashTotal());
 				cv.put("shift_total_bank", shift.getCashTotalBank());
 				cv.put("shift_total_cashbox", shift.getCashTotalCashBox());
@@ -607,8 +607,8 @@ public class DB {
 					db.update("shift_money", cv, "`_id` = ?", argss);
 					Log.d(LOG_TAG, "Update Shift Money " + shift_money_id);
 				} else {
-					Long mai = db.insert("shift_money", null, cv);
-					Log.d(LOG_TAG, "Add Shift Money " + mai.toString());
+					Long rowId = db.insert("shift_money", null, cv);
+					Log.d(LOG_TAG, "Add Shift Money " + rowId.toString());
 				}
 	    	db.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -634,8 +634,8 @@ public class DB {
 					cv.put("shift_money_count", money_val);
 					cv.put("shift_money_count_bank", money_val_bank);
 					cv.put("shift_money_count_cashbox", money_val_cashbox);
-				Long mai = db.insert("shift_money", null, cv);
-				Log.d(LOG_TAG, "Add Shift Money " + mai.toString());
+				Long rowId = db.insert("shift_money", null, cv);
+				Log.d(LOG_TAG, "Add Shift Money " + rowId.toString());
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -939,7 +939,7 @@ public class DB {
             values.put("orders_remote_id", remoteId);
             // A row created here is marked as already sent, so an order that came from the server
             // is not pushed back to it.
-            values.put("orders_send", 1); // no update to central
+            values.put("orders_send", MyDBHandler.SEND_STATUS_TRUE); // no update to central
             remote = db.insert("orders", null, values);
         }
         //set new values
@@ -949,7 +949,7 @@ public class DB {
         values.put("orders_shift_id", shiftId);
         values.put("orders_date_edit", jOrder.optString("cabehorafinal",getDateTime()));
         // Any "abierto" above 0 maps to status 1, and anything else maps to status 2.
-        values.put("orders_status", (jOrder.optInt("abierto") > 0) ? 1 : 2);
+        values.put("orders_status", (jOrder.optInt("abierto") > 0) ? MyDBHandler.ORDER_STATUS_OPEN : MyDBHandler.ORDER_STATUS_CLOSE);
         values.put("orders_remote_id", remoteId);
         values.put("orders_user", jOrder.optLong("idvendedor"));
         values.put("orders_zone", jOrder.optLong("idzona"));
@@ -1131,7 +1131,7 @@ public class DB {
      * lines are discarded. Boxed arguments must be non-null because they are unboxed in
      * comparisons.
      */
-    private void saveOrder(String dte, long ticket, Long order_id, long nid, long ntk, Long user_id, Long zone, Long table, Long pricelist, int tiket_nr, Long payment, OrderInfo orderInfo, OnOrderSaveListener onOrderSaveListener) {
+    private void saveOrder(String dte, long ticket, Long order_id, long nid, long ntk, Long user_id, Long zone, Long table, Long pricelist, int seats, Long payment, OrderInfo orderInfo, OnOrderSaveListener onOrderSaveListener) {
         Cursor cP = getOrderProducts(order_id);
         // This runs before the total is read, so dependent lines already have zero prices when the
         // total is computed.
@@ -1149,7 +1149,7 @@ public class DB {
                     values.put("orders_remote_id", ntk);
                 }
                 values.put("orders_date_edit", getDateTime());
-                values.put("orders_status", 1);
+                values.put("orders_status", MyDBHandler.ORDER_STATUS_OPEN);
                 values.put("orders_client_id", orderInfo.getClientId());
                 values.put("orders_client", orderInfo.getClientName());
                 values.put("orders_client_dni", orderInfo.getClientDni());
@@ -1168,7 +1168,7 @@ public class DB {
                 if (pricelist > 0) {
                     values.put("orders_pricelist", pricelist);
                 }
-                values.put("orders_seats", tiket_nr);
+                values.put("orders_seats", seats);
                 if (payment > 0) {
                     values.put("orders_payment_method", payment);
                 }
@@ -1176,7 +1176,7 @@ public class DB {
                 // 0.
                 values.put("orders_total", totalShouldBeNull(payment) ? 0 : total);
                 // Clearing the send flag and the sync uuid queues the order for sending again.
-                values.put("orders_send", 0);
+                values.put("orders_send", MyDBHandler.SEND_STATUS_FALSE);
                 values.put("orders_sync_uuid", "");
                 values.put("orders_shift_id", getOpenedShift("t"));
                 db.beginTransaction();
@@ -1258,9 +1258,9 @@ public class DB {
     /**
      * Passes ticket, nid and remote id as 0, so a new order is always inserted rather than reused.
      */
-    public void saveOrder(Long _order_id, Long user_id, Long id_zone, Long id_table, Long pricelist, int tiket_nr, Long payment, OrderInfo orderInfo, final OnOrderSaveListener onOrderSaveListener) {
+    public void saveOrder(Long _order_id, Long user_id, Long id_zone, Long id_table, Long pricelist, int seats, Long payment, OrderInfo orderInfo, final OnOrderSaveListener onOrderSaveListener) {
         new Setting(con).getValue(con.getString(R.string.setting_terminal_id), "");
-        saveOrder(getDateTime(),0, _order_id, 0, 0, user_id, id_zone, id_table, pricelist, tiket_nr, payment, orderInfo, onOrderSaveListener);
+        saveOrder(getDateTime(),0, _order_id, 0, 0, user_id, id_zone, id_table, pricelist, seats, payment, orderInfo, onOrderSaveListener);
     }
 
     public void setOrderPrintedToKitchen(long _order_id) {
@@ -1286,9 +1286,6 @@ public class DB {
     }
 
     /**
-     * This is the Data base and utility class for the SteelTpv application.
-     */
-    /**
      * update the order to indicate is annuled and indicate
      * id of authorization number and reason
      * @param orderId Id of order
@@ -1301,7 +1298,7 @@ public class DB {
         // re-queues the row so the annulment is synced.
         db.beginTransaction();
         ContentValues values = new ContentValues();
-        values.put("orders_status", -1);
+        values.put("orders_status", MyDBHandler.ORDER_STATUS_DELETE);
         values.put("orders_total", 0);
         values.put("orders_table", 0);
         values.put("orders_zone", String.valueOf(getZoneNulo()));
@@ -1309,7 +1306,7 @@ public class DB {
         values.put("orders_nulo_id", String.valueOf(nuloId));
         values.put("orders_nulo_reason", nuloReason);
         values.put("orders_nulo_new_ticket", nuloNewTicket);
-        values.put("orders_send", 0);
+        values.put("orders_send", MyDBHandler.SEND_STATUS_FALSE);
         values.put("orders_sync_uuid", "");
         db.update("orders", values, "`_id` = ?", new String[]{String.valueOf(orderId)});
 
@@ -1328,7 +1325,7 @@ public class DB {
         values.put("orders_zone", String.valueOf(zone));
         values.put("orders_date_edit", getDateTime());
         values.put("orders_nulo_new_ticket", newTicket);
-        values.put("orders_send", 0);
+        values.put("orders_send", MyDBHandler.SEND_STATUS_FALSE);
         values.put("orders_sync_uuid", "");
         db.update("orders", values, "`_id` = ?", new String[]{String.valueOf(orderId)});
 
@@ -1382,7 +1379,7 @@ public class DB {
 
                 values.put("orders_date_edit", getDateTime());
                 values.put("orders_total", orderTotal);
-                values.put("orders_send", 0);
+                values.put("orders_send", MyDBHandler.SEND_STATUS_FALSE);
                 values.put("orders_sync_uuid", "");
 
 
@@ -1415,7 +1412,7 @@ public class DB {
                 values.put("orders_total", orderTotal);
                 values.put("orders_date_edit", getDateTime());
                 values.put("orders_payment_method", paymentMethod);
-                values.put("orders_send", 0);
+                values.put("orders_send", MyDBHandler.SEND_STATUS_FALSE);
                 values.put("orders_sync_uuid", "");
 
 
@@ -1442,8 +1439,8 @@ public class DB {
                 ContentValues values = new ContentValues();
 
                 values.put("orders_date_edit", getDateTime());
-                values.put("orders_status", 2);
-                values.put("orders_send", 0);
+                values.put("orders_status", MyDBHandler.ORDER_STATUS_CLOSE);
+                values.put("orders_send", MyDBHandler.SEND_STATUS_FALSE);
                 values.put("orders_sync_uuid", "");
 
                 db.update("orders", values, "`_id` = ?", new String[]{"" + orderId});
@@ -1946,7 +1943,7 @@ public class DB {
         int op_id = 0;
 
             Cursor cursor;
-            Cursor cursor1;
+            Cursor productCursor;
             try {
                 // A dependent line is never merged into an existing line of the order
                 op_id = order_product_depend_id == 0 ? getOPID(order_id, product_id, product_options, product_price, product_size):0;
@@ -1961,14 +1958,14 @@ public class DB {
                         cursor.close();
                     }
                 }
-                cursor1 = db.rawQuery("SELECT * FROM product WHERE _id = '" + product_id + "'");
-                if (cursor1 != null) {
-                    if (cursor1.moveToFirst()) {
-                        order_product_kitchen = cursor1.getInt(cursor1.getColumnIndex("product_kitchen"));
-                        order_product_tax = cursor1.getDouble(cursor1.getColumnIndex("product_tax"));
-                        order_product_multiple = cursor1.getInt(cursor1.getColumnIndex("product_multiple")) > 0;
+                productCursor = db.rawQuery("SELECT * FROM product WHERE _id = '" + product_id + "'");
+                if (productCursor != null) {
+                    if (productCursor.moveToFirst()) {
+                        order_product_kitchen = productCursor.getInt(productCursor.getColumnIndex("product_kitchen"));
+                        order_product_tax = productCursor.getDouble(productCursor.getColumnIndex("product_tax"));
+                        order_product_multiple = productCursor.getInt(productCursor.getColumnIndex("product_multiple")) > 0;
                     }
-                    cursor1.close();
+                    productCursor.close();
                 }
                 // Products flagged multiple never merge with an existing line, so each add creates
                 // a new line.
@@ -2233,7 +2230,7 @@ public class DB {
                 new_order.put("orders_ticket", ticket);
                 new_order.put("orders_remote_id", remote_id);
                 new_order.put("orders_date_edit", getDateTime());
-                new_order.put("orders_status", 1);
+                new_order.put("orders_status", MyDBHandler.ORDER_STATUS_OPEN);
                 new_order.put("orders_client_id", order.getClientId());
                 new_order.put("orders_client", order.getClientName());
                 new_order.put("orders_client_dni", order.getClientDni());
@@ -2760,8 +2757,8 @@ public class DB {
 		for (int i = 0; i < json.length(); i++) {
 			try {
 				prodJson = json.getJSONObject(i);
-			} catch (final JSONException e0) {
-				e0.printStackTrace();
+			} catch (final JSONException e) {
+				e.printStackTrace();
 				continue;
 			}
 
@@ -2804,12 +2801,12 @@ public class DB {
 
 						qOption.execute();
 						qOption.clearBindings();
-					} catch (final Exception e1) {
-						e1.printStackTrace();
+					} catch (final Exception e) {
+						e.printStackTrace();
 					}
 				}
-			} catch (final Exception e2) {
-				e2.printStackTrace();
+			} catch (final Exception e) {
+				e.printStackTrace();
 			}
 			Log.d("dLog-GCDB", "Add Product " + pId);
 		}
@@ -3064,14 +3061,12 @@ public class DB {
     }
 
     public Cursor getOptions() {
-        Cursor cursor = db.rawQuery( "SELECT * FROM `options`");
-        return cursor;
+        return db.rawQuery( "SELECT * FROM `options`");
     }
 
     public Cursor getOptionValues(long idOption) {
         // idOption is passed as a bound string argument, not joined into the SQL.
-        Cursor cursor = db.rawQuery( "SELECT * FROM `option_value` WHERE `option_value_option` = ?", new String[]{"" + idOption});
-        return cursor;
+        return db.rawQuery( "SELECT * FROM `option_value` WHERE `option_value_option` = ?", new String[]{"" + idOption});
     }
 
     public void addOption(JSONObject jo) {
@@ -3307,13 +3302,13 @@ public class DB {
     public void addNulo(JSONObject jo) {
         db.beginTransaction();
         try {
-            int prices_list_id = jo.getInt("id");
-            String prices_name = jo.getString("name");
+            int nulo_id = jo.getInt("id");
+            String nulo_name = jo.getString("name");
 
             ContentValues contentValues = new ContentValues();
-            contentValues.put("_id", prices_list_id);
+            contentValues.put("_id", nulo_id);
             // No tmpdel value is written here, unlike addPriceList.
-            contentValues.put("nulos_name", prices_name);
+            contentValues.put("nulos_name", nulo_name);
 
             Log.d("dLog-GCDB", "Add Nulo " + db.insertWithOnConflict("nulos", null, contentValues).toString());
 
@@ -4168,7 +4163,7 @@ public class DB {
         private int orderPaymentMethod = 0;
         private int productCount = 0;
         private int sendStatus = 0;
-        private int orderStatusId = 1;
+        private int orderStatusId = MyDBHandler.ORDER_STATUS_OPEN;
         private Double orderTotal = 0.0;
         private Boolean printStatus = false;
         private Boolean hasProducts = false;
@@ -4236,7 +4231,7 @@ public class DB {
             orderPaymentMethod = 0;
             productCount = 0;
             sendStatus = 0;
-            orderStatusId = 1;
+            orderStatusId = MyDBHandler.ORDER_STATUS_OPEN;
             orderTotal = (double) 0;
             printStatus = false;
             hasProducts = false;
@@ -4475,16 +4470,15 @@ public class DB {
                 return;
             }
             try {
-                JSONObject j = new JSONObject(json);
-                this.client = new ObjClient(j);
+                this.client = new ObjClient(new JSONObject(json));
             } catch (JSONException e) {
                 this.client = null;
                 e.printStackTrace();
             }
         }
 
-        public void setProductCount(Integer id) {
-            this.productCount = id;
+        public void setProductCount(Integer count) {
+            this.productCount = count;
         }
 
         public void setTotal(Double val) {
@@ -4761,11 +4755,11 @@ public class DB {
                 if (c != null && c.moveToFirst()) {
                     int status = c.getInt(0);
                     c.close();
-                    return status == 1;
+                    return status == MyDBHandler.ORDER_STATUS_OPEN;
                 }
                 if (c != null) c.close();
             }
-            return this.orderStatusId == 1;
+            return this.orderStatusId == MyDBHandler.ORDER_STATUS_OPEN;
         }
 
         public Boolean isClosed() {
@@ -4774,11 +4768,11 @@ public class DB {
                 if (c != null && c.moveToFirst()) {
                     int status = c.getInt(0);
                     c.close();
-                    return status == 2;
+                    return status == MyDBHandler.ORDER_STATUS_CLOSE;
                 }
                 if (c != null) c.close();
             }
-            return this.orderStatusId == 2;
+            return this.orderStatusId == MyDBHandler.ORDER_STATUS_CLOSE;
         }
 
         public Boolean isDelete() {
@@ -4787,18 +4781,18 @@ public class DB {
                 if (c != null && c.moveToFirst()) {
                     int status = c.getInt(0);
                     c.close();
-                    return status == -1;
+                    return status == MyDBHandler.ORDER_STATUS_DELETE;
                 }
                 if (c != null) c.close();
             }
-            return this.orderStatusId == -1;
+            return this.orderStatusId == MyDBHandler.ORDER_STATUS_DELETE;
         }
 
         /**
          * Only send status 1 counts as sent.
          */
         public Boolean isSended() {
-            return this.sendStatus == 1;
+            return this.sendStatus == MyDBHandler.SEND_STATUS_TRUE;
         }
 
         public Boolean isPrinted() {
@@ -5077,7 +5071,7 @@ public class DB {
                     ContentValues cv = new ContentValues();
                     cv.put("orders_date_edit", getDateTime());
                     cv.put("orders_total", t);
-                    cv.put("orders_send", 0);
+                    cv.put("orders_send", MyDBHandler.SEND_STATUS_FALSE);
                     cv.put("orders_sync_uuid", "");
                     db.update("orders", cv, "`_id` = ?", new String[]{orderId + ""});
 
@@ -5219,15 +5213,15 @@ public class DB {
                 // adds every row. A second row of the same type therefore replaces the field but
                 // counts twice in the balance. Types other than 1, 2 and 3 are ignored.
                 switch (mmType) {
-                    case 1:
+                    case MyDBHandler.MONEY_MOVE_TYPE_INIT:
                         initial_balance = debit;
                         terminal_balance += initial_balance;
                         break;
-                    case 2:
+                    case MyDBHandler.MONEY_MOVE_TYPE_SALE:
                         sales = debit;
                         terminal_balance += sales;
                         break;
-                    case 3:
+                    case MyDBHandler.MONEY_MOVE_TYPE_PAYMENT:
                         income = debit;
                         payments = credit;
                         terminal_balance += income - payments;
@@ -5691,16 +5685,16 @@ public class DB {
          * Move status: -1 deleted, 1 saved, 2 closed. Any positive status counts as enabled.
          */
         public Boolean isDelete()  {
-            return status == -1;
+            return status == MyDBHandler.MONEY_MOVE_STATUS_DELETE;
         }
         public Boolean isEnabled()  {
             return status > 0;
         }
         public Boolean isClosed()  {
-            return status == 2;
+            return status == MyDBHandler.MONEY_MOVE_STATUS_CLOSE;
         }
         public Boolean isSave()  {
-            return status == 1;
+            return status == MyDBHandler.MONEY_MOVE_STATUS_SAVE;
         }
     }
     /**
