@@ -120,7 +120,7 @@ public class BTDeviceList extends ListActivity {
             Intent enableBtIntent = new Intent(
                     BluetoothAdapter.ACTION_REQUEST_ENABLE);
             int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-            if (currentapiVersion < 16) {
+            if (currentapiVersion < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 Toast toast = Toast.makeText(this, "BLUETOOTH DISABLED",
                         Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 15);
@@ -185,7 +185,7 @@ public class BTDeviceList extends ListActivity {
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         super.onCreateOptionsMenu(menu);
-        menu.add(0, 1, 0, "Поиск");
+        menu.add(Menu.NONE, 1, Menu.NONE, "Поиск");
         return true;
     }
 

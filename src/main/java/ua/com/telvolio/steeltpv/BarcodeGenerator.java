@@ -27,7 +27,7 @@ public class BarcodeGenerator {
     }
 
     public static Bitmap bitmapEAN13(String code, Context context, Setting settings) {
-        int qrCodeDimension = 100;
+        int barcodeHeight = 100;
         int textHeight = 18;
         int width = 384;
 
@@ -41,7 +41,7 @@ public class BarcodeGenerator {
             textHeight = 24;
         }
 
-        BitMatrix bitMatrix = createEAN13(code, width, qrCodeDimension+textHeight);
+        BitMatrix bitMatrix = createEAN13(code, width, barcodeHeight+textHeight);
 
         if(bitMatrix == null)
             return null;
@@ -57,8 +57,8 @@ public class BarcodeGenerator {
                 pixels[offset + x] = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
-        Bitmap bitmap = Bitmap.createBitmap(width, qrCodeDimension+textHeight, Bitmap.Config.RGB_565);
-        bitmap.setPixels(pixels, 0, width, 0, 0, width, qrCodeDimension+textHeight);
+        Bitmap bitmap = Bitmap.createBitmap(width, barcodeHeight+textHeight, Bitmap.Config.RGB_565);
+        bitmap.setPixels(pixels, 0, width, 0, 0, width, barcodeHeight+textHeight);
 
         return drawTextToBitmap(bitmap, code, textHeight);
     }

@@ -190,7 +190,7 @@ public class Printer {
             content.add(SET_LEFT);
             content.add(SET_CENTER);
             content.add(DOUBLE_SIZE_ON);
-            DB.DayShift shift = db.getShift((long) idx);
+            DB.DayShift shift = db.getShift(idx);
             msg = shift.getFirmName() + "\n";
             msg += shift.getLocaleName() + "\n";
             msg += "TERMINAL " + setting.getValue(context.getString(R.string.setting_terminal_id), "") + "\n";
@@ -318,7 +318,7 @@ public class Printer {
             content.add(SET_LEFT);
             content.add(SET_CENTER);
             content.add(DOUBLE_SIZE_ON);
-            DB.DayShift shift = db.getShift((long) idx);
+            DB.DayShift shift = db.getShift(idx);
             msg = shift.getFirmName() + "\n";
             msg += shift.getLocaleName() + "\n";
             msg += "TERMINAL " + setting.getValue(context.getString(R.string.setting_terminal_id), "") + "\n";
@@ -346,7 +346,7 @@ public class Printer {
             content.add(msg.getBytes(Charset.forName(codePage)));
             msg = line();
             content.add(msg.getBytes(Charset.forName(codePage)));
-            double total = 0, total1 = 0;
+            double total = 0, totalBank = 0;
 
             while (moneys.moveToNext()) {
                 final String money_name = moneys.getString(
@@ -364,7 +364,7 @@ public class Printer {
                 msg += formatRightString(String.format("%.2f", shift_money_count_bank * money_value), bs);
                 msg += "\n";
                 total += shift_money_count * money_value;
-                total1 += shift_money_count_bank * money_value;
+                totalBank += shift_money_count_bank * money_value;
                 content.add(msg.getBytes(Charset.forName(codePage)));
             }
             msg = line();
@@ -373,7 +373,7 @@ public class Printer {
             // That keeps the two sums under their columns.
             msg = formatLeftString("Totales", ns + cs)
                     + formatRightString(String.format("%.2f", total), ts)
-                    + formatRightString(String.format("%.2f", total1), bs) + "\n";
+                    + formatRightString(String.format("%.2f", totalBank), bs) + "\n";
             content.add(msg.getBytes(Charset.forName(codePage)));
             msg = line();
             content.add(msg.getBytes(Charset.forName(codePage)));
@@ -405,7 +405,6 @@ public class Printer {
     public void printOrder (int orderId) {
 
         // Without the custom template setting, print the standard layout
-        Setting setting = this.setting;
         String key = context.getString(R.string.setting_printer_use_order);
         if (setting.getValue(key, false) == false) {
             printOrderStandard(orderId);
@@ -515,7 +514,6 @@ public class Printer {
     public void printOrderLite (int orderId) {
 
         // Without the custom template setting, print the standard layout
-        Setting setting = this.setting;
         String key = context.getString(R.string.setting_printer_use_orderlite);
         if (setting.getValue(key, false) == false) {
             printOrderLiteStandard(orderId);
@@ -604,7 +602,6 @@ public class Printer {
     public void printFactura (int orderId) {
 
         // Without the custom template setting, print the standard layout
-        Setting setting = this.setting;
         String key = context.getString(R.string.setting_printer_use_invoice);
         if (setting.getValue(key, false) == false) {
             printFacturaStandard(orderId);
@@ -700,7 +697,6 @@ public class Printer {
     public void printFacturaClient (int orderId) {
 
         // Without the custom template setting, print the standard layout
-        Setting setting = this.setting;
         String key = context.getString(R.string.setting_printer_use_invcliente);
         if (setting.getValue(key, false) == false) {
             printFacturaClientStandard(orderId);
@@ -889,18 +885,18 @@ public class Printer {
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Fallback used when the order date cannot be parsed. It is 10 characters, two more than
         // the ddHHmmss form, so codes built from it are two digits longer.
-        String b1 = "0000000000";
+        String dateCode = "0000000000";
 
         try {
             // The order date string must be yyyy-MM-dd HH:mm:ss. Only day and time are kept: day 5
             // at 14:30:15 becomes 05143015.
             java.util.Date date = sdf2.parse(order.getOrderDate());
-            b1 = sdf.format(date);
+            dateCode = sdf.format(date);
         }
         catch (Exception e) {
             e.printStackTrace();
         }
-        String b2;
+        String barcode;
 
         for (int i = 0; i < orderProducts.getCount(); i ++) {
             String article = orderProducts.getString(orderProducts.getColumnIndex("orders_products_product"));
@@ -910,7 +906,7 @@ public class Printer {
             // Code = last article character, then ddHHmmss, then line index, then two-digit unit
             // index. An article ending in 7, time 05143015, first line and first unit join to
             // 705143015000, 12 digits. Line indexes of 10 or more add a digit.
-            String br = article + b1 + i;
+            String codePrefix = article + dateCode + i;
             // Quantity is read as an int and capped at 10 labels per product line. Zero or
             // negative prints none.
             final int count_prod = orderProducts.getInt(orderProducts.getColumnIndex("orders_products_quantity")) > 10 ? 10 : orderProducts.getInt(orderProducts.getColumnIndex("orders_products_quantity"));
@@ -925,11 +921,11 @@ public class Printer {
                 content.add(SET_LEFT);
                 // Because of the cap, k is 0..9 and always gets a leading zero here.
                 if (k < 10) {
-                    b2 = br + "0" + k;
+                    barcode = codePrefix + "0" + k;
                 } else {
-                    b2 = br + k;
+                    barcode = codePrefix + k;
                 }
-                Bitmap bitmap = BarcodeGenerator.bitmapEAN13(b2, context, setting);
+                Bitmap bitmap = BarcodeGenerator.bitmapEAN13(barcode, context, setting);
                 // printImage appends nothing when not connected or when the bitmap is null. The
                 // text part of the label still follows.
                 printImage(bitmap, content);
@@ -1008,24 +1004,24 @@ public class Printer {
             blockFormat = format.replace("DD" + DIVISOR, sDay);
         }
         else if (format.startsWith("MM" + DIVISOR)) {
-            final int day = cal.get(Calendar.MONTH) + 1;
-            String sDay = "00" + day;
-            sDay = sDay.substring(sDay.length() - 2);
-            blockFormat = format.replace("MM" + DIVISOR, sDay);
+            final int month = cal.get(Calendar.MONTH) + 1;
+            String sMonth = "00" + month;
+            sMonth = sMonth.substring(sMonth.length() - 2);
+            blockFormat = format.replace("MM" + DIVISOR, sMonth);
         }
         else if (format.startsWith("YY" + DIVISOR)) {
             // YY; keeps the last two digits of the year. A 'YYYY;' piece never reaches this
             // branch, because it does not start with 'YY;'.
-            final int day = cal.get(Calendar.YEAR);
-            String sDay = "00" + day;
-            sDay = sDay.substring(sDay.length() - 2);
-            blockFormat = format.replace("YY" + DIVISOR, sDay);
+            final int year = cal.get(Calendar.YEAR);
+            String sYear = "00" + year;
+            sYear = sYear.substring(sYear.length() - 2);
+            blockFormat = format.replace("YY" + DIVISOR, sYear);
         }
         else if (format.startsWith("YYYY" + DIVISOR)) {
-            final int day = cal.get(Calendar.YEAR);
-            String sDay = "0000" + day;
-            sDay = sDay.substring(sDay.length() - 4);
-            blockFormat = format.replace("YYYY" + DIVISOR, sDay);
+            final int year = cal.get(Calendar.YEAR);
+            String sYear = "0000" + year;
+            sYear = sYear.substring(sYear.length() - 4);
+            blockFormat = format.replace("YYYY" + DIVISOR, sYear);
         }
         else if (format.startsWith("TIME" + DIVISOR)) {
             // Calendar.HOUR is the 12-hour field (0..11) with no AM/PM mark, padded with a space:
@@ -1367,14 +1363,14 @@ public class Printer {
         if (!isConnected) return;
         try{
             content.add(SET_LINE_SPACE_24);
-            for (int x = 0; x < pixels.length; x += 24) {
+            for (int row = 0; row < pixels.length; row += 24) {
                 content.add(SELECT_BIT_IMAGE_MODE);
                 // The column count is low byte then high byte: 384 columns gives 0x80, 0x01. It is
                 // taken from the band's first row, since every row has the bitmap's width.
-                content.add(new byte[]{(byte)(0x00ff & pixels[x].length)
-                        , (byte)((0xff00 & pixels[x].length) >> 8)});
-                for (int y = 0; y < pixels[x].length; y++) {
-                    content.add(recollectSlice(x, y, pixels));
+                content.add(new byte[]{(byte)(0x00ff & pixels[row].length)
+                        , (byte)((0xff00 & pixels[row].length) >> 8)});
+                for (int col = 0; col < pixels[row].length; col++) {
+                    content.add(recollectSlice(row, col, pixels));
                 }
                 content.add(LINE_FEED);
             }
@@ -1389,12 +1385,12 @@ public class Printer {
         if (!isConnected) return;
         try{
             mmOutputStream.write(SET_LINE_SPACE_24);
-            for (int x = 0; x < pixels.length; x += 24) {
+            for (int row = 0; row < pixels.length; row += 24) {
                 mmOutputStream.write(SELECT_BIT_IMAGE_MODE);
-                mmOutputStream.write(new byte[]{(byte)(0x00ff & pixels[x].length)
-                        , (byte)((0xff00 & pixels[x].length) >> 8)});
-                for (int y = 0; y < pixels[x].length; y++) {
-                    mmOutputStream.write(recollectSlice(x, y, pixels));
+                mmOutputStream.write(new byte[]{(byte)(0x00ff & pixels[row].length)
+                        , (byte)((0xff00 & pixels[row].length) >> 8)});
+                for (int col = 0; col < pixels[row].length; col++) {
+                    mmOutputStream.write(recollectSlice(row, col, pixels));
                 }
                 mmOutputStream.write(LINE_FEED);
             }
@@ -1699,8 +1695,8 @@ public class Printer {
                 orderProducts.close();
                 msg = line();
                 mmOutputStream.write(msg.getBytes(Charset.forName(codePage)));
-                Cursor orderProducts_ = db.getOrderTaxes(orderId);
-                orderProducts_.moveToFirst();
+                Cursor orderTaxes = db.getOrderTaxes(orderId);
+                orderTaxes.moveToFirst();
                 mmOutputStream.write(DOUBLE_WIDTH_ON);
                 // 24 characters at double width fill 48 columns.
                 msg = " IVA  TOTAL  BASE   IVA \n";
@@ -1712,12 +1708,12 @@ public class Printer {
                 msg = line();
                 mmOutputStream.write(msg.getBytes(Charset.forName(codePage)));
                 mmOutputStream.write(DOUBLE_SIZE_OFF);
-                for (int i = 0; i < orderProducts_.getCount(); i++) {
+                for (int i = 0; i < orderTaxes.getCount(); i++) {
                     msg = " ";
                     // Same cents arithmetic as IVAB/IVAV in parseFormat: 12.10 at 21% prints 21%,
                     // 12.10€, 10.00€ and 2.10€. Widths are 1 + 7 + 14 + 12 + 12 = 46.
-                    Double value = orderProducts_.getDouble(orderProducts_.getColumnIndex("orders_products_total")) * 100;
-                    final int ivas = orderProducts_.getInt(orderProducts_.getColumnIndex("orders_products_tax"));
+                    Double value = orderTaxes.getDouble(orderTaxes.getColumnIndex("orders_products_total")) * 100;
+                    final int ivas = orderTaxes.getInt(orderTaxes.getColumnIndex("orders_products_tax"));
                     Double value2 = Double.valueOf(value * ivas / (100 + ivas));
                     value2 = (double) (Math.round(value2));
                     h_m = ("       " + ivas + "%");
@@ -1730,9 +1726,9 @@ public class Printer {
                     msg += h_m.substring(h_m.length() - 12);
                     msg += "\n";
                     mmOutputStream.write(msg.getBytes(Charset.forName(codePage)));
-                    orderProducts_.moveToNext();
+                    orderTaxes.moveToNext();
                 }
-                orderProducts_.close();
+                orderTaxes.close();
                 mmOutputStream.write(DOUBLE_WIDTH_ON);
                 mmOutputStream.write(SET_RIGHT);
                 // Grand total at double width, right-aligned.
@@ -1974,8 +1970,8 @@ public class Printer {
                 orderProducts.close();
                 msg = line();
                 mmOutputStream.write(msg.getBytes(Charset.forName(codePage)));
-                Cursor orderProducts_ = db.getOrderTaxes(orderId);
-                orderProducts_.moveToFirst();
+                Cursor orderTaxes = db.getOrderTaxes(orderId);
+                orderTaxes.moveToFirst();
                 mmOutputStream.write(DOUBLE_WIDTH_ON);
                 msg = " IVA  TOTAL  BASE   IVA \n";
                 mmOutputStream.write(msg.getBytes(Charset.forName(codePage)));
@@ -1984,10 +1980,10 @@ public class Printer {
                 msg = line();
                 mmOutputStream.write(msg.getBytes(Charset.forName(codePage)));
                 mmOutputStream.write(DOUBLE_SIZE_OFF);
-                for (int i = 0; i < orderProducts_.getCount(); i++) {
+                for (int i = 0; i < orderTaxes.getCount(); i++) {
                     msg = " ";
-                    Double value = orderProducts_.getDouble(orderProducts_.getColumnIndex("orders_products_total")) * 100;
-                    final int ivas = orderProducts_.getInt(orderProducts_.getColumnIndex("orders_products_tax"));
+                    Double value = orderTaxes.getDouble(orderTaxes.getColumnIndex("orders_products_total")) * 100;
+                    final int ivas = orderTaxes.getInt(orderTaxes.getColumnIndex("orders_products_tax"));
                     Double value2 = Double.valueOf(value * ivas / (100 + ivas));
                     value2 = (double) (Math.round(value2));
                     h_m = ("       " + ivas + "%");
@@ -2000,9 +1996,9 @@ public class Printer {
                     msg += h_m.substring(h_m.length() - 12);
                     msg += "\n";
                     mmOutputStream.write(msg.getBytes(Charset.forName(codePage)));
-                    orderProducts_.moveToNext();
+                    orderTaxes.moveToNext();
                 }
-                orderProducts_.close();
+                orderTaxes.close();
                 mmOutputStream.write(DOUBLE_WIDTH_ON);
                 mmOutputStream.write(SET_RIGHT);
                 msg = "\nTotal  " + String.format("%.2f", order.getTotal()) + "\u20ac\n\n";
@@ -2242,8 +2238,8 @@ public class Printer {
                 orderProducts.close();
                 msg = line();
                 mmOutputStream.write(msg.getBytes(Charset.forName(codePage)));
-                Cursor orderProducts_ = db.getOrderTaxes(orderId);
-                orderProducts_.moveToFirst();
+                Cursor orderTaxes = db.getOrderTaxes(orderId);
+                orderTaxes.moveToFirst();
                 mmOutputStream.write(DOUBLE_WIDTH_ON);
                 msg = " IVA  TOTAL  BASE   IVA \n";
                 mmOutputStream.write(msg.getBytes(Charset.forName(codePage)));
@@ -2252,10 +2248,10 @@ public class Printer {
                 msg = line();
                 mmOutputStream.write(msg.getBytes(Charset.forName(codePage)));
                 mmOutputStream.write(DOUBLE_SIZE_OFF);
-                for (int i = 0; i < orderProducts_.getCount(); i++) {
+                for (int i = 0; i < orderTaxes.getCount(); i++) {
                     msg = " ";
-                    Double value = orderProducts_.getDouble(orderProducts_.getColumnIndex("orders_products_total")) * 100;
-                    final int ivas = orderProducts_.getInt(orderProducts_.getColumnIndex("orders_products_tax"));
+                    Double value = orderTaxes.getDouble(orderTaxes.getColumnIndex("orders_products_total")) * 100;
+                    final int ivas = orderTaxes.getInt(orderTaxes.getColumnIndex("orders_products_tax"));
                     Double value2 = Double.valueOf(value * ivas / (100 + ivas));
                     value2 = (double) (Math.round(value2));
                     h_m = ("       " + ivas + "%");
@@ -2268,9 +2264,9 @@ public class Printer {
                     msg += h_m.substring(h_m.length() - 12);
                     msg += "\n";
                     mmOutputStream.write(msg.getBytes(Charset.forName(codePage)));
-                    orderProducts_.moveToNext();
+                    orderTaxes.moveToNext();
                 }
-                orderProducts_.close();
+                orderTaxes.close();
                 mmOutputStream.write(DOUBLE_WIDTH_ON);
                 mmOutputStream.write(SET_RIGHT);
                 msg = "\nTotal  " + String.format("%.2f", order.getTotal()) + "\u20ac\n\n";
@@ -2945,7 +2941,7 @@ public class Printer {
             // returns false. The print has to be run again once Bluetooth is on.
             if(!mBluetoothAdapter.isEnabled()){
                 Intent turnOn = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
                     context.startActivity(turnOn);
                 } else {

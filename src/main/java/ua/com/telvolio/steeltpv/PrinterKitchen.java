@@ -148,12 +148,12 @@ public class PrinterKitchen {
         }
 
         DB.OrderInfo oInfo = db.getOrder(order_id, null);
-        hideMenuOrder = settings.getValue(context.getString(R.string.setting_hide_menu_order), (boolean) false);
+        hideMenuOrder = settings.getValue(context.getString(R.string.setting_hide_menu_order), false);
 
-        ArrayList<byte[]> mPrintLeft = makeHeader(order_id, oInfo, context, settings);
+        ArrayList<byte[]> header = makeHeader(order_id, oInfo, context, settings);
         // An empty header means makeHeader caught an exception. Nothing is printed and the order
         // is not marked.
-        if (mPrintLeft.isEmpty()) return;
+        if (header.isEmpty()) return;
 
         mPrintData.clear();
 
@@ -288,7 +288,7 @@ public class PrinterKitchen {
                         if (!mPrintData.containsKey(mPrinterIP)) {
                             ArrayList<byte[]> mPrint = new ArrayList<>();
                             mPrintData.put(mPrinterIP, mPrint);
-                            mPrint.addAll(mPrintLeft);
+                            mPrint.addAll(header);
                         }
                         mPrintData.get(mPrinterIP).addAll(lineForPrintOption);
                     }
