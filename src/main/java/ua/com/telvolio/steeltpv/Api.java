@@ -28,9 +28,9 @@ public class Api {
     private static PackageManager manager;
     private static final String LOG_TAG = "dLog-SteelApi";
 
-    public static void init(String serverUrl, String id, Context m) {
+    public static void init(String serverUrl, String id, Context context) {
         tId = id;
-        mContext = m;
+        mContext = context;
         Api.serverUrl = serverUrl;
         if (!Api.serverUrl.contains("http"))
             Api.serverUrl = "http://" + Api.serverUrl;
@@ -190,9 +190,9 @@ public class Api {
                 BufferedReader r = new BufferedReader(new InputStreamReader(in));
                 StringBuilder total = new StringBuilder();
                 String line = null;
-                int z = 0;
+                int lineCount = 0;
                 while ((line = r.readLine()) != null) {
-                    if (z++ > 0)
+                    if (lineCount++ > 0)
                         total.append('\r');
                     total.append(line);
                     Log.d(LOG_TAG, "response line = " + line);

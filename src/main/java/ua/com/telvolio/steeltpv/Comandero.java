@@ -143,9 +143,9 @@ public class Comandero {
                 }
             }
         } else {
-            String strErrror = mContext.getString(R.string.errorMinVersion, "1.1.19", strVersion[0]);
+            String strError = mContext.getString(R.string.errorMinVersion, "1.1.19", strVersion[0]);
             try {
-                response.put("error", strErrror);
+                response.put("error", strError);
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
@@ -537,15 +537,15 @@ public class Comandero {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        JSONObject jsonResponse = null;
+        JSONObject orderObj = null;
         try {
-            jsonResponse = new JSONObject(jsonOrder);
+            orderObj = new JSONObject(jsonOrder);
         } catch (JSONException ex) {
             ex.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        if (jsonResponse == null) {
+        if (orderObj == null) {
             try {
                 response.put("success", false);
                 response.put("error", "Empty request!");
@@ -554,32 +554,32 @@ public class Comandero {
             }
             return;
         }
-        int closeType = jsonResponse.optInt("close_parcial", 0);
+        int closeType = orderObj.optInt("close_parcial", 0);
         if (closeType > 0) {
-            doSaveOrder(jsonResponse, response, forceTicket, true, false);
+            doSaveOrder(orderObj, response, forceTicket, true, false);
         }
-        doSaveOrder(jsonResponse, response, forceTicket, false, closeType > 0);
+        doSaveOrder(orderObj, response, forceTicket, false, closeType > 0);
     }
 
-    private void doSaveOrder(JSONObject jsonResponse, JSONObject jsonResponseOrderResult, boolean forceTicket, boolean parcial, boolean doneClear) {
+    private void doSaveOrder(JSONObject orderObj, JSONObject jsonResponseOrderResult, boolean forceTicket, boolean parcial, boolean doneClear) {
         String terminalID = mSetting.getValue(mContext.getString(R.string.setting_terminal_id), "");
         int shiftID = mDB.getOpenedShift(terminalID);
         long orderID = 0;
-        if (!parcial) orderID = jsonResponse.optInt("id");
-        JSONObject zoneObj = jsonResponse.optJSONObject("zone");
+        if (!parcial) orderID = orderObj.optInt("id");
+        JSONObject zoneObj = orderObj.optJSONObject("zone");
         int zoneID = 0;
         if (zoneObj != null) zoneID = zoneObj.optInt("id");
-        JSONObject tableObj = jsonResponse.optJSONObject("table");
+        JSONObject tableObj = orderObj.optJSONObject("table");
         int tableID = 0;
         if (tableObj != null) tableID = tableObj.optInt("id");
-        int userID = jsonResponse.optInt("user_id");
-        int paymentMethodID = jsonResponse.optInt("payment_method_id");
+        int userID = orderObj.optInt("user_id");
+        int paymentMethodID = orderObj.optInt("payment_method_id");
         String dateAdded = getDateTime();
-        if (!parcial) dateAdded = jsonResponse.optString("date_added", getDateTime());
-        JSONArray products = jsonResponse.optJSONArray("products");
-        long itemTicket = jsonResponse.optInt("ticket");
+        if (!parcial) dateAdded = orderObj.optString("date_added", getDateTime());
+        JSONArray products = orderObj.optJSONArray("products");
+        long itemTicket = orderObj.optInt("ticket");
         int status = -1;
-        if (!parcial) status = jsonResponse.optInt("is_opened", -1);
+        if (!parcial) status = orderObj.optInt("is_opened", -1);
         double total = 0;
         if (products != null) {
             JSONObject prodJSON;
@@ -594,12 +594,11 @@ public class Comandero {
                 }
             }
         }
-        boolean updateOrder = (orderID <= 0);
+        boolean isNewOrder = (orderID <= 0);
         mDB.beginTransaction();
-        long insertedRowID;
         DB.OrderInfo foundOrderInfo;
         ContentValues cv;
-        if (updateOrder) {
+        if (isNewOrder) {
             foundOrderInfo = parcial ? null : mDB.getOpenedOrderByZoneTable(zoneID, tableID);
             if (foundOrderInfo != null) {
                 try {
@@ -618,10 +617,9 @@ public class Comandero {
             cv.put("orders_user", userID);
             cv.put("orders_zone", zoneID);
             cv.put("orders_table", tableID);
-            cv.put("orders_send", 1);
-            cv.put("orders_status", 1);
-            insertedRowID = mDB.insert("orders", null, cv);
-            orderID = insertedRowID;
+            cv.put("orders_send", MyDBHandler.SEND_STATUS_TRUE);
+            cv.put("orders_status", MyDBHandler.ORDER_STATUS_OPEN);
+            orderID = mDB.insert("orders", null, cv);
             itemTicket = 0;
         } else {
             foundOrderInfo = mDB.getOpenedOrderByZoneTable(zoneID, tableID);
@@ -648,22 +646,22 @@ public class Comandero {
         }
         DB.OrderInfo orderInfo = mDB.getOrder(orderID, null);
         if ((orderInfo != null) && (orderInfo.isOpened())) {
-            int tarifID = jsonResponse.optInt("tarif_id");
-            int seats = jsonResponse.optInt("person_count");
+            int tarifID = orderObj.optInt("tarif_id");
+            int seats = orderObj.optInt("person_count");
             //update order
             cv = new ContentValues();
             cv.put("orders_pricelist", tarifID);
             cv.put("orders_total", total);
             cv.put("orders_seats", seats);
             cv.put("orders_payment_method", paymentMethodID);
-            cv.put("orders_send", 0);
+            cv.put("orders_send", MyDBHandler.SEND_STATUS_FALSE);
             if (!doneClear) {
                 if ((orderInfo.getZoneId() != zoneID) || (orderInfo.getTableId() != tableID)) {
                     cv.put("orders_zone", zoneID);
                     cv.put("orders_table", tableID);
                 }
             }
-            if (status >= 0) cv.put("orders_status", status > 0 ? 1 : 2);
+            if (status >= 0) cv.put("orders_status", status > 0 ? MyDBHandler.ORDER_STATUS_OPEN : MyDBHandler.ORDER_STATUS_CLOSE);
             if ((parseInt(orderInfo.getTicket()) <= 0) && ((status == 0) || (forceTicket))) {
                 itemTicket = mDB.getShift(mDB.getOpenedShift(terminalID)).getInc();
                 cv.put("orders_ticket", itemTicket);
@@ -802,8 +800,7 @@ public class Comandero {
 
         cv.put("orders_products_save", 1);
         cv.put("orders_products_kitchen", obj.optInt("kitchen"));
-        long insertedRowID = mDB.insert("orders_products", null, cv);
-        return insertedRowID;
+        return mDB.insert("orders_products", null, cv);
     }
 
     private String getDateTime() {
@@ -962,7 +959,7 @@ public class Comandero {
         JSONObject item;
         JSONArray arrItem;
         long id;
-        String id2, name, name2;
+        String valueId, name, valueName;
         Cursor curItem;
         boolean notPrint;
         while (cur.moveToNext()) {
@@ -973,13 +970,13 @@ public class Comandero {
             curItem = mDB.getOptionValues(id);
             if (curItem == null) continue;
             while (curItem.moveToNext()) {
-                id2 = curItem.getString(curItem.getColumnIndex("_id"));
-                name2 = curItem.getString(curItem.getColumnIndex("option_value_name"));
+                valueId = curItem.getString(curItem.getColumnIndex("_id"));
+                valueName = curItem.getString(curItem.getColumnIndex("option_value_name"));
                 notPrint = curItem.getInt(curItem.getColumnIndex("option_value_not_print")) > 0;
                 item = new JSONObject();
                 try {
-                    item.put("id", id2);
-                    item.put("name", name2);
+                    item.put("id", valueId);
+                    item.put("name", valueName);
                     item.put("not_print", notPrint);
                     arrItem.put(item);
                 } catch (JSONException ex) {

@@ -131,7 +131,7 @@ public class ConnectionChecker implements Runnable {
             urlConnection.setConnectTimeout(15000);
             urlConnection.setReadTimeout(15000);
             int responseCode = urlConnection.getResponseCode();
-            result = (responseCode == 200);
+            result = (responseCode == HttpURLConnection.HTTP_OK);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

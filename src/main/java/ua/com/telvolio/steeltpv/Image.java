@@ -159,8 +159,7 @@ public class Image {
 			String fileName = getFilePath(urldisplay);
 			File f = new File(fileName);
 			if (f.exists()) {
-				Bitmap resized = BitmapFactory.decodeFile(fileName);
-				mIcon = resize(resized, 128, 72, true);
+				mIcon = resize(BitmapFactory.decodeFile(fileName), width, height, true);
 			} else {
 				InputStream in = null;
 				FileOutputStream out = null;
@@ -174,8 +173,7 @@ public class Image {
 						in.close();
 						in = new URL(urldisplay).openStream();
 						mIcon = BitmapFactory.decodeStream(in);
-						Bitmap resized = mIcon;
-						mIcon = resize(resized, 128, 72, true);
+						mIcon = resize(mIcon, width, height, true);
 						// Data that is no image gives no bitmap and leaves no cache file, so the
 						// next load asks the server again.
 						if (mIcon != null) {

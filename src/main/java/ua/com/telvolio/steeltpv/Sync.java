@@ -413,14 +413,14 @@ public class Sync {
         db.updateTramos(jsonArray);
 
         try {
-            JSONArray jsonArray1 = jsonObjectResponse.getJSONArray("sizes");
-            db.updateSizes(jsonArray1);
+            JSONArray jsonArraySizes = jsonObjectResponse.getJSONArray("sizes");
+            db.updateSizes(jsonArraySizes);
         }
         catch (Exception e) {}
 
         try {
-            JSONArray jsonArray1 = jsonObjectResponse.getJSONArray("product_sizes");
-            db.updateProductSizes(jsonArray1);
+            JSONArray jsonArrayProductSizes = jsonObjectResponse.getJSONArray("product_sizes");
+            db.updateProductSizes(jsonArrayProductSizes);
         }
         catch (Exception e) {}
     }
@@ -678,8 +678,7 @@ public class Sync {
             }
             reader.close();
 
-            String r = out.toString();
-            jsonObjectResponse = new JSONObject(r);
+            jsonObjectResponse = new JSONObject(out.toString());
         }
         catch (FileNotFoundException e) {
             Log.d(LOG_TAG, "Request FileNotFoundException");
@@ -811,8 +810,8 @@ public class Sync {
 
             jsonObjectResponse = request(jsonObjectRequest);
             try {
-                Boolean b = jsonObjectResponse.getBoolean("success");
-                if(b) {
+                Boolean success = jsonObjectResponse.getBoolean("success");
+                if(success) {
                     Log.d(LOG_TAG, "Success");
                     status = STATUS_SUCCESS;
                     for (Integer param : params) {
@@ -852,7 +851,7 @@ public class Sync {
                         }
                     }
                 }
-                else if(!b) {
+                else if(!success) {
                     Log.d(LOG_TAG, "Not Success");
                     status = STATUS_NO_SUCCESS;
                 }
@@ -951,9 +950,9 @@ public class Sync {
                     InputStream is = c.getInputStream();
 
                     byte[] buffer = new byte[1024];
-                    int len1 = 0;
-                    while ((len1 = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len1);
+                    int len = 0;
+                    while ((len = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
                     }
                     fos.close();
                     is.close();
@@ -1068,9 +1067,8 @@ public class Sync {
                     out.append(line);
                 }
                 reader.close();
-                String r = out.toString();
 
-                serverVersion = Integer.parseInt(r);
+                serverVersion = Integer.parseInt(out.toString());
             } catch (Exception e) {
                 Log.d(LOG_TAG, "Check New Version Request Exception");
                 e.printStackTrace();

@@ -52,9 +52,9 @@ public class SyncService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(LOG_TAG, "onStartCommand");
-        // Repeated start commands reuse the running loop, because someTask starts a thread only
-        // when none is active.
-        someTask();
+        // Repeated start commands reuse the running loop, because startSyncLoop starts a thread
+        // only when none is active.
+        startSyncLoop();
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -73,7 +73,7 @@ public class SyncService extends Service {
         return null;
     }
 
-    private void someTask() {
+    private void startSyncLoop() {
         if (!status) {
             status = true;
             new Thread(new Runnable() {
@@ -144,7 +144,7 @@ public class SyncService extends Service {
                     // not the rest.
                     try {
                         JSONObject order = ids.getJSONObject(i);
-                        db.setOrderSendStatus(order.getLong("id"), order.getLong("idx"), 1, mOrdersUniqueID);
+                        db.setOrderSendStatus(order.getLong("id"), order.getLong("idx"), MyDBHandler.SEND_STATUS_TRUE, mOrdersUniqueID);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -161,7 +161,7 @@ public class SyncService extends Service {
                 // проставляем отправку смены
                 sids = response.getJSONArray("shifts");
                 for (int i = 0; i < sids.length(); i++) {
-                    db.setShiftSendStatus(sids.getLong(i), 1);
+                    db.setShiftSendStatus(sids.getLong(i), MyDBHandler.SEND_STATUS_TRUE);
                 }
             }
         } catch (Exception e) {
