@@ -142,7 +142,7 @@ public class CloseShiftActivity extends AppCompatActivity implements View.OnClic
             Double moneyMoveCredit = c.getDouble(c.getColumnIndex("money_move_credit"));
             // Only move types 1 and 3 count toward payments, each adding credit minus debit. All
             // other types are ignored.
-            if ((moneyMoveType == 1) || (moneyMoveType == 3)) {
+            if ((moneyMoveType == MyDBHandler.MONEY_MOVE_TYPE_INIT) || (moneyMoveType == MyDBHandler.MONEY_MOVE_TYPE_PAYMENT)) {
                 mPayments += moneyMoveCredit - moneyMoveDebet;
             }
             c.moveToNext();

@@ -169,7 +169,7 @@ public class CloseShiftFinishActivity extends AppCompatActivity implements View.
             Double mCredit = moves.getDouble(moves.getColumnIndex("money_move_credit"));
             // Only move types 1 and 3 count, each as credit minus debet. For example, credit 50
             // and debet 10 add 40.
-            if ((mType == 1) || (mType == 3)) {
+            if ((mType == MyDBHandler.MONEY_MOVE_TYPE_INIT) || (mType == MyDBHandler.MONEY_MOVE_TYPE_PAYMENT)) {
                 mPayments += (mCredit - mDebet);
             }
             moves.moveToNext();

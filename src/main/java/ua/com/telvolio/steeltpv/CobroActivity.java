@@ -72,7 +72,7 @@ public class CobroActivity extends AppCompatActivity implements View.OnClickList
         refreshTotal();
         // Result 0 stands for leaving without closing; finishCobroSuccess replaces it with the
         // order id.
-        setResult(0);
+        setResult(RESULT_CANCELED);
     }
 
     private void refreshTotal() {

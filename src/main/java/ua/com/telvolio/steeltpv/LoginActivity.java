@@ -86,7 +86,7 @@ public class LoginActivity extends AppCompatActivity {
             AlertYesNo.OnYes onYes = new AlertYesNo.OnYes() {
                 @Override
                 public void OnYes() {
-                    Sync.OnAuthResult o = new Sync.OnAuthResult() {
+                    Sync.OnAuthResult onAuthResult = new Sync.OnAuthResult() {
                         @Override
                         public void OnAuthResult(int result, double balance) {
                             // A non-zero result is stored as the user id and ends the login. Zero
@@ -103,7 +103,7 @@ public class LoginActivity extends AppCompatActivity {
                     };
                     sync.setShowProgress(true);
                     // The difference is passed on. Example: lastSaldo 100 and entered 80 give 20.
-                    sync.auth(login, password,lastSaldo,(lastSaldo-initCash) ,o);
+                    sync.auth(login, password,lastSaldo,(lastSaldo-initCash) ,onAuthResult);
                 }
             };
 
@@ -114,7 +114,7 @@ public class LoginActivity extends AppCompatActivity {
             dialog.showDialog();
 
         } else {
-            Sync.OnAuthResult o = new Sync.OnAuthResult() {
+            Sync.OnAuthResult onAuthResult = new Sync.OnAuthResult() {
                 @Override
                 public void OnAuthResult(int result, double balance) {
                     if (result != 0) {settings.setValue(getString(R.string.setting_user_id), result);
@@ -129,7 +129,7 @@ public class LoginActivity extends AppCompatActivity {
             };
             sync.setShowProgress(true);
             // The amounts match, so the difference passed is 0.
-            sync.auth(login, password,lastSaldo,(0) ,o);
+            sync.auth(login, password,lastSaldo,(0) ,onAuthResult);
         }
     }
 
@@ -165,21 +165,21 @@ public class LoginActivity extends AppCompatActivity {
         };
         sync.setShowProgress(false);
         sync.checkNewVersion(btnUpgrade);
-        Sync.OnAuthResult o = new Sync.OnAuthResult() {
+        Sync.OnAuthResult onAuthResult = new Sync.OnAuthResult() {
             @Override
             public void OnAuthResult(int result, double balance) {
                 String terminalId = settings.getValue(getString(R.string.setting_terminal_id),"");
-                int closed = db.getOpenedShift(terminalId);
-                // 8 is View.GONE and 0 is View.VISIBLE. The cash field is hidden while an open
-                // shift exists. Otherwise it is shown and the balance becomes lastSaldo.
-                if (closed>0){ handler.sendEmptyMessage(8);}
-                else {handler.sendEmptyMessage(0);
+                int openedShift = db.getOpenedShift(terminalId);
+                // The cash field is hidden while an open shift exists. Otherwise it is shown and
+                // the balance becomes lastSaldo.
+                if (openedShift>0){ handler.sendEmptyMessage(View.GONE);}
+                else {handler.sendEmptyMessage(View.VISIBLE);
                     lastSaldo = balance;
                     Log.d(LOG_TAG, "lastSaldo = " + lastSaldo);
                 }
             }
         };
-        sync.updateUsersAndClosing(o);
+        sync.updateUsersAndClosing(onAuthResult);
 
     }
     private void showPref() {

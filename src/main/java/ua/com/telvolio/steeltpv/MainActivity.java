@@ -350,14 +350,14 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
      * 0 leaves multiple mode and hides the button. Any other id, including the -1 marker, shows
      * it. Products are refreshed because the product query and prices depend on mMultipleId != 0.
      */
-    private void setMultipleId(long mMultipleId, int mMultipleStepCount) {
-        if (mMultipleId == 0) {
+    private void setMultipleId(long multipleId, int multipleStepCount) {
+        if (multipleId == 0) {
             btnMultiple.setVisibility(View.GONE);
             this.mMultipleId = 0;
-            this.mMultipleStepCount = mMultipleStepCount;
+            this.mMultipleStepCount = multipleStepCount;
         } else {
-            this.mMultipleId = mMultipleId;
-            this.mMultipleStepCount = mMultipleStepCount;
+            this.mMultipleId = multipleId;
+            this.mMultipleStepCount = multipleStepCount;
             btnMultiple.setVisibility(View.VISIBLE);
         }
         refreshProducts();
@@ -545,9 +545,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            int asVer = pi.versionCode;
-
-            tvTerminalId.setText("V: "  + asVer + " " + getString(R.string.title_t) + terminal_id);
+            tvTerminalId.setText("V: "  + pi.versionCode + " " + getString(R.string.title_t) + terminal_id);
         }
         
         // The old checker is stopped before it is replaced, so that two checkers never report at
@@ -1491,12 +1489,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
      */
     private void setOrderZoneTable(int zoneId, int tableId) {
         if (settings.getValue(getString(R.string.setting_save_table), false)) {
-            int tzoneId = zoneId;
-            int ttableId = tableId;
-            if (tzoneId > 0) {
+            if (zoneId > 0) {
                 try {
-                    settings.setValue(getString(R.string.setting_last_zone), Integer.parseInt("" + tzoneId));
-                    settings.setValue(getString(R.string.setting_last_table), Integer.parseInt("" + ttableId));
+                    settings.setValue(getString(R.string.setting_last_zone), Integer.parseInt("" + zoneId));
+                    settings.setValue(getString(R.string.setting_last_table), Integer.parseInt("" + tableId));
                 } catch (Exception e) {
                 }
             }
@@ -1758,7 +1754,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                                 hideLoading();
                                 setMultipleId(0, 0);
                                 reloadOrder(Integer.parseInt("" + result));
-                                db.setOrderSendStatus((long) mCurrentOrderId, 0);
+                                db.setOrderSendStatus((long) mCurrentOrderId, MyDBHandler.SEND_STATUS_FALSE);
                                 printOrder(mCurrentOrderId);
                             }
 
@@ -2213,7 +2209,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         selectProductSize();
     }
 
-    private void ifNoPrice(final EditText etPrice, double price, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2) {
+    private void ifNoPrice(final EditText etPrice, double price, DialogInterface.OnClickListener onOkClickListener, DialogInterface.OnClickListener onCancelClickListener) {
 
         final AlertDialog.Builder adb = new AlertDialog.Builder(this);
         adb.setTitle(R.string.title_input_price);
@@ -2255,8 +2251,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         llMainLayout.addView(etPrice);
 
         adb.setView(llTopLayout);
-        adb.setPositiveButton(R.string.button_ok, onClickListener);
-        adb.setNegativeButton(R.string.button_cancel, onClickListener2);
+        adb.setPositiveButton(R.string.button_ok, onOkClickListener);
+        adb.setNegativeButton(R.string.button_cancel, onCancelClickListener);
 
         int idDiv = this.getResources().getIdentifier("android:id/titleDivider", null, null);
         int idTitle = this.getResources().getIdentifier("android:id/alertTitle", null, null);
@@ -2992,13 +2988,13 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             mCurrentCategory = 0;
         } else {
             String sCurrentCategory = settings.getValue(getString(R.string.setting_default_category), "");
-            int i = 0;
+            int category = 0;
             try {
-                i =Integer.parseInt(sCurrentCategory);
+                category =Integer.parseInt(sCurrentCategory);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mCurrentCategory = i;
+            mCurrentCategory = category;
         }
     }
 
@@ -3124,7 +3120,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             private boolean mIsDivider = false;
             private int mLastParent;
             private String mProductName;
-            private double mMPPrice;
+            private double mProductPrice;
             private String mPriceText;
             private int mTextColor;
             private int mProductId;
@@ -3138,17 +3134,17 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             public MyProductInfo(Cursor c) {
                 mLastParent = c.getInt(c.getColumnIndex("product_parent_id"));
                 mProductName = c.getString(c.getColumnIndex("product_name"));
-                mMPPrice = 0.0;
+                mProductPrice = 0.0;
                 try {
-                    mMPPrice = c.getDouble(c.getColumnIndex("product_price"));
+                    mProductPrice = c.getDouble(c.getColumnIndex("product_price"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 mPriceText = "";
                 // Only positive prices are shown, with two decimals in the default locale. For
                 // example, 3.5 becomes "3.50", while 0 shows no price.
-                if (mMPPrice > 0.0) {
-                    mPriceText = String.format("%.2f", mMPPrice);
+                if (mProductPrice > 0.0) {
+                    mPriceText = String.format("%.2f", mProductPrice);
                 }
                 mTextColor = 0;
                 try {
@@ -3199,7 +3195,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
 
             public double getPrice() {
-                return mMPPrice;
+                return mProductPrice;
             }
         }
 

@@ -87,8 +87,8 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
         db = DB.getInstance(getApplicationContext());
         settings = new Setting(getApplicationContext());
 
-        mDefHeight = (int)getResources().getDimensionPixelOffset(R.dimen.h92);
-        mDefPadding = (int)getResources().getDimensionPixelOffset(R.dimen.d11);
+        mDefHeight = getResources().getDimensionPixelOffset(R.dimen.h92);
+        mDefPadding = getResources().getDimensionPixelOffset(R.dimen.d11);
 
         mRecyclerView = (RecyclerView) findViewById(R.id.map_recycler_view);
         imgBgMain = (ImageView) findViewById(R.id.imgBgMain);
@@ -150,13 +150,13 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
                     // The tag is the item JSON set in MyViewHolder.init. Only table entries (type
                     // 1) open MainActivity, so clicks on zone headers do nothing.
                     if (v.getTag() != null) {
-                        JSONObject clickedView = (JSONObject) v.getTag();
-                        int type = clickedView == null ? -1 : clickedView.optInt("type");
+                        JSONObject clickedItem = (JSONObject) v.getTag();
+                        int type = clickedItem == null ? -1 : clickedItem.optInt("type");
                         if (type == 1) {
-                            int zoneId = clickedView.optInt("zoneId");
-                            int tableId = clickedView.optInt("tableId");
+                            int zoneId = clickedItem.optInt("zoneId");
+                            int tableId = clickedItem.optInt("tableId");
                             // Keys missing from the item arrive as 0 through optInt.
-                            int orderId = clickedView.optInt("orderId");
+                            int orderId = clickedItem.optInt("orderId");
 
                             Intent intent = new Intent(this, MainActivity.class);
                             intent.putExtra("orderId", orderId);
@@ -178,7 +178,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
         super.onResume();
         // Read on every resume, so a change made in the settings screen applies when this screen
         // returns.
-        hideBG = (boolean) settings.getValue(getString(R.string.setting_view_background), false);
+        hideBG = settings.getValue(getString(R.string.setting_view_background), false);
         if (hideBG) {
             imgBgMain.setVisibility(View.GONE);
         } else {
@@ -314,8 +314,8 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
     private boolean checkLogged() {
         // A user id of 0 means logged out. A user id of -1 counts as logged in even with no open
         // shift; otherwise both the shift id and the user id must be positive.
-        Integer userId = (Integer) settings.getValue(getString(R.string.setting_user_id), 0);
-        String term = (String) settings.getValue(getString(R.string.setting_terminal_id), "");
+        Integer userId = settings.getValue(getString(R.string.setting_user_id), 0);
+        String term = settings.getValue(getString(R.string.setting_terminal_id), "");
         Integer shiftId = db.getOpenedShift(term);
         Log.d(LOG_TAG, "shiftId = " + shiftId);
         Log.d(LOG_TAG, "userId = " + userId);
@@ -533,7 +533,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     private void printInformesDePago() {
-        String term = (String) settings.getValue(getString(R.string.setting_terminal_id), "");
+        String term = settings.getValue(getString(R.string.setting_terminal_id), "");
         // The report is printed for the shift that is open on this terminal.
         int shiftId = db.getOpenedShift(term);
         Printer printer = new Printer(this, db, settings);
@@ -689,8 +689,7 @@ public class MapActivity extends AppCompatActivity implements View.OnClickListen
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LinearLayout v = (LinearLayout) LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_zone_or_table, parent, false);
-            MyViewHolder vh = new MyViewHolder(v, mContext);
-            return vh;
+            return new MyViewHolder(v, mContext);
         }
 
         @Override

@@ -220,9 +220,9 @@ public class MoneyMoveActivity extends AppCompatActivity implements LoaderManage
                     alertTitle.setTextColor(getResources().getColor(R.color.colorBlue2));
                 // AlertDialog creates its buttons in show(), so this must come after
                 // datePickerDialog.show().
-                Button positiveButton = (datePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE);
+                Button positiveButton = datePickerDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
-                ((Button) positiveButton).setBackgroundResource(R.drawable.gris_cafe_button);
+                positiveButton.setBackgroundResource(R.drawable.gris_cafe_button);
                 // The cast assumes the button sits in a LinearLayout. Margins are raw pixels, not
                 // dp.
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
@@ -269,8 +269,8 @@ public class MoneyMoveActivity extends AppCompatActivity implements LoaderManage
                 startActivity(payment);
                 break;
             case R.id.btnAddCreditPayment:
-                Intent subscription = new Intent(this, PaymentActivity.class);
-                startActivity(subscription);
+                Intent creditPayment = new Intent(this, PaymentActivity.class);
+                startActivity(creditPayment);
                 break;
             case R.id.btnCloseShift:
                 // Uses the flag from the last onResume. Closing is refused while any order is
@@ -404,7 +404,7 @@ public class MoneyMoveActivity extends AppCompatActivity implements LoaderManage
             // Status -1 or 2 is green and any other is white. Both branches are needed because row
             // views are reused.
             int status = cursor.getInt(cursor.getColumnIndex("money_move_status"));
-            if (status == -1 || status == 2)
+            if (status == MyDBHandler.MONEY_MOVE_STATUS_DELETE || status == MyDBHandler.MONEY_MOVE_STATUS_CLOSE)
                 view.setBackgroundResource(R.color.colorOrderGreen);
             else
                 view.setBackgroundResource(R.color.colorOrderWhite);

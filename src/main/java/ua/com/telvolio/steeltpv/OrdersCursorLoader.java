@@ -25,7 +25,6 @@ class OrdersCursorLoader extends CursorLoader {
 
     @Override
     public Cursor loadInBackground() {
-        Cursor cursor = db.getOrders(onlyOpened, dayShiftId);
-        return cursor;
+        return db.getOrders(onlyOpened, dayShiftId);
     }
 }

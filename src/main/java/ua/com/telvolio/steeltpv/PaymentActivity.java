@@ -110,9 +110,9 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
                 // Add mode stores the amount negated and remove mode stores it as typed. For
                 // example, adding 20 passes -20.0 and removing 20 passes 20.0.
                 if (actionAdd)
-                    db.addMoneyMove(1, 0.0, -1 * amount, user_id, description, 0, 3, srPaymentType.getSelectedItemId());
+                    db.addMoneyMove(MyDBHandler.MONEY_MOVE_STATUS_SAVE, 0.0, -1 * amount, user_id, description, 0, MyDBHandler.MONEY_MOVE_TYPE_PAYMENT, srPaymentType.getSelectedItemId());
                 else
-                    db.addMoneyMove(1, 0.0, amount, user_id, description, 0, 3, srPaymentType.getSelectedItemId());
+                    db.addMoneyMove(MyDBHandler.MONEY_MOVE_STATUS_SAVE, 0.0, amount, user_id, description, 0, MyDBHandler.MONEY_MOVE_TYPE_PAYMENT, srPaymentType.getSelectedItemId());
 
                 // Closing straight after the write means one tap records exactly one movement.
                 finish();

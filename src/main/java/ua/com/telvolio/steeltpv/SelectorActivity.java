@@ -109,8 +109,7 @@ public class SelectorActivity extends AppCompatActivity {
         Integer shiftId = db.getOpenedShift(settings.getValue(getString(R.string.setting_terminal_id), ""));
         Log.d(LOG_TAG, "shiftId = " + shiftId);
         Log.d(LOG_TAG, "userId = " + userId);
-        boolean logged = ((shiftId > 0) && (userId > 0)) || userId == -1;
-        return logged;
+        return ((shiftId > 0) && (userId > 0)) || userId == -1;
     }
 
 }
