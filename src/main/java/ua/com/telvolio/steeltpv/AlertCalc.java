@@ -93,8 +93,8 @@ public class AlertCalc implements View.OnClickListener
 
 
     public void onClick(View v) {
-		int k = v.getId();
-		if ( k == android.R.id.button1){
+		int viewId = v.getId();
+		if ( viewId == android.R.id.button1){
             if (mOnClickListener != null){
                 mOnClickListener.onClick(mAmount );
             }

@@ -298,7 +298,7 @@ public class AlertMap implements View.OnClickListener {
 
             // Every item's button goes to AlertMap.onClick, and the tag set in init tells which
             // item was clicked.
-            mTableButton.setOnClickListener((View.OnClickListener)AlertMap.this);
+            mTableButton.setOnClickListener(AlertMap.this);
         }
 
         /**

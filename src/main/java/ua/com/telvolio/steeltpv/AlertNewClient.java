@@ -101,7 +101,7 @@ public class AlertNewClient implements View.OnClickListener {
         LinearLayout.LayoutParams layoutParams;
         // AlertDialog creates its buttons during show(), so this styling must come after it. The
         // margins are raw pixels, not dp.
-        btnCancel = (Button) newClientDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        btnCancel = newClientDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         btnCancel.setBackgroundResource(R.drawable.btn_grey);
         btnCancel.setTextColor(Color.WHITE);
         layoutParams = (LinearLayout.LayoutParams) btnCancel.getLayoutParams();
@@ -109,7 +109,7 @@ public class AlertNewClient implements View.OnClickListener {
         layoutParams.rightMargin = 5;
         layoutParams.bottomMargin = 10;
 
-        btnOk = (Button) newClientDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        btnOk = newClientDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         btnOk.setBackgroundResource(R.drawable.btn_yellow);
         btnOk.setTextColor(Color.WHITE);
         layoutParams = (LinearLayout.LayoutParams) btnOk.getLayoutParams();
@@ -360,23 +360,23 @@ public class AlertNewClient implements View.OnClickListener {
                         calendar.get(Calendar.DAY_OF_MONTH));
 
                 datePickerDialog.show();
-                int divider, textView;
+                int dividerId, textViewId;
                 View vDivider;
                 TextView tv;
                 Button bt;
                 LinearLayout.LayoutParams layoutParams;
 
                 // The date picker gets the same title and divider styling as the client dialog.
-                divider = context.getResources().getIdentifier("android:id/titleDivider", null, null);
-                textView = context.getResources().getIdentifier("android:id/alertTitle", null, null);
+                dividerId = context.getResources().getIdentifier("android:id/titleDivider", null, null);
+                textViewId = context.getResources().getIdentifier("android:id/alertTitle", null, null);
 
-                vDivider = datePickerDialog.findViewById(divider);
+                vDivider = datePickerDialog.findViewById(dividerId);
                 if (vDivider != null)
                     vDivider.setBackgroundColor(context.getResources().getColor(R.color.colorBlue2));
-                tv = (TextView) datePickerDialog.findViewById(textView);
+                tv = (TextView) datePickerDialog.findViewById(textViewId);
                 tv.setTextColor(context.getResources().getColor(R.color.colorBlue2));
 
-                bt = (Button) datePickerDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                bt = datePickerDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 bt.setBackgroundResource(R.drawable.gris_cafe_button);
                 layoutParams = (LinearLayout.LayoutParams) bt.getLayoutParams();
                 layoutParams.leftMargin = 15;

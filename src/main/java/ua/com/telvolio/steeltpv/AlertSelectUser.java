@@ -178,8 +178,7 @@ public class AlertSelectUser implements AdapterView.OnItemClickListener {
 
                 private String getText(int i) {
                     Cursor cursor = getItem(i);
-                    String userName = cursor.getString(cursor.getColumnIndex("user_name"));
-                    return userName;
+                    return cursor.getString(cursor.getColumnIndex("user_name"));
                 }
 
                 @Override

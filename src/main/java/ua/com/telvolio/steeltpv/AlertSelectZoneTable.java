@@ -166,8 +166,7 @@ public class AlertSelectZoneTable implements AdapterView.OnItemClickListener {
                 public long getItemId(int position) {
                     // Does not move the cursor. It returns the id of whatever row getItem last
                     // moved to.
-                    Cursor cursor = zones;
-                    return cursor.getLong(cursor.getColumnIndex("_id"));
+                    return zones.getLong(zones.getColumnIndex("_id"));
                 }
                 private String getText(int position) {
                     Cursor cursor = getItem(position);
@@ -249,8 +248,7 @@ public class AlertSelectZoneTable implements AdapterView.OnItemClickListener {
                     // читает id из текущей позиции курсора
                     @Override
                     public long getItemId(int position) {
-                        Cursor cursor = filTables;
-                        return cursor.getLong(cursor.getColumnIndex("_id"));
+                        return filTables.getLong(filTables.getColumnIndex("_id"));
                     }
                     private String getText(int position) {
                         Cursor cursor = getItem(position);

@@ -166,10 +166,10 @@ public class AlertYesNo {
      * Keeps the button's own top and bottom padding and sets left and right to padSM.
      */
     private void setPadding(Button button) {
-        int padV = button.getPaddingBottom();
-        int padH = button.getPaddingTop();
+        int padBottom = button.getPaddingBottom();
+        int padTop = button.getPaddingTop();
         int pad = context.getResources().getDimensionPixelOffset(R.dimen.padSM);
-        button.setPadding(pad, padH, pad, padV);
+        button.setPadding(pad, padTop, pad, padBottom);
     }
 
     /**

@@ -256,8 +256,8 @@ public class FragmentSettingConfig extends PreferenceFragment
             ListPreference listPref = (ListPreference) p;
             listPref.setOnPreferenceChangeListener(mOnPreferenceChangeListener);
         } else if (p instanceof CheckBoxPreference) {
-            CheckBoxPreference listPref = (CheckBoxPreference) p;
-            listPref.setOnPreferenceChangeListener(mOnPreferenceChangeListener);
+            CheckBoxPreference checkBoxPref = (CheckBoxPreference) p;
+            checkBoxPref.setOnPreferenceChangeListener(mOnPreferenceChangeListener);
         }
     }
 }

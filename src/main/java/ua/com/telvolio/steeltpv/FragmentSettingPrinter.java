@@ -38,7 +38,7 @@ public class FragmentSettingPrinter extends PreferenceFragment implements
 	    addPreferencesFromResource(R.xml.setting_printer);
 	    printerType = (ListPreference)this.findPreference(
 	    		getString(R.string.setting_printer_type));
-	    printerMac = (Preference)this.findPreference(
+	    printerMac = this.findPreference(
 	    		getString(R.string.setting_printer_mac));
 	    printerIp = (EditTextPreference)this.findPreference(
 	    		getString(R.string.setting_printer_ip));
@@ -82,7 +82,7 @@ public class FragmentSettingPrinter extends PreferenceFragment implements
 				Intent intent = new Intent(getActivity(),
 						BTDeviceList.class);
 				// The MAC is picked from a device list opened for a result instead of being typed.
-				startActivityForResult(intent, 8960);
+				startActivityForResult(intent, BTDeviceList.REQUEST_CONNECT_BT);
 				return true;
 			}
 		});

@@ -78,8 +78,8 @@ public class ObjClient {
     /**
      * Saves asynchronously. Exactly one callback runs on the main thread once the request ends.
      */
-    public void saveOnServer(Sync sync, SaveSuccess saveOnServer, SaveError saveError) {
-        SaveClientOnServer task = new SaveClientOnServer(sync, saveOnServer, saveError);
+    public void saveOnServer(Sync sync, SaveSuccess saveSuccess, SaveError saveError) {
+        SaveClientOnServer task = new SaveClientOnServer(sync, saveSuccess, saveError);
         task.execute(client);
     }
 
@@ -127,8 +127,8 @@ public class ObjClient {
 
         @Override
         protected ObjClient doInBackground(JSONObject... objs) {
-            ObjClient obj = null;
-            ObjClient robj = null;
+            ObjClient savedClient = null;
+            ObjClient responseClient = null;
 
             if (objs.length > 0) {
                 JSONObject client = objs[0];
@@ -145,11 +145,11 @@ public class ObjClient {
 
                 try {
                     JSONObject clientJson = response.getJSONObject("client");
-                    robj = new ObjClient(clientJson);
+                    responseClient = new ObjClient(clientJson);
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    robj = new ObjClient();
+                    responseClient = new ObjClient();
                 }
 
                 try {
@@ -158,11 +158,11 @@ public class ObjClient {
                     e.printStackTrace();
                 }
 
-                if (robj.getClientId() > 0) {
-                    obj = robj;
+                if (responseClient.getClientId() > 0) {
+                    savedClient = responseClient;
                 }
             }
-            return obj;
+            return savedClient;
         }
 
         @Override
@@ -176,7 +176,7 @@ public class ObjClient {
     }
 
     interface SaveSuccess {
-        public void SaveSuccess(ObjClient obj);
+        public void SaveSuccess(ObjClient client);
     }
 
     interface SaveError {

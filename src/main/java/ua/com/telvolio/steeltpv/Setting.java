@@ -43,44 +43,44 @@ public class Setting {
 
     }
 
-    public int getValue(String key, Integer a) {
-        return sp.getInt(key, a);
+    public int getValue(String key, Integer defValue) {
+        return sp.getInt(key, defValue);
     }
 
-    public Boolean getValue(String key, Boolean a) {
-        return sp.getBoolean(key, a);
+    public Boolean getValue(String key, Boolean defValue) {
+        return sp.getBoolean(key, defValue);
     }
 
-    public String getValue(String key, String a) {
-        return sp.getString(key, a);
+    public String getValue(String key, String defValue) {
+        return sp.getString(key, defValue);
     }
 
-    public Float getValue(String key, Float a) {
-        return sp.getFloat(key, a);
+    public Float getValue(String key, Float defValue) {
+        return sp.getFloat(key, defValue);
     }
 
-    public void setValue(String key, Integer a) {
-        editor.putInt(key, a);
+    public void setValue(String key, Integer value) {
+        editor.putInt(key, value);
         editor.commit();
     }
 
-    public void setValue(String key, Boolean a) {
-        editor.putBoolean(key, a);
+    public void setValue(String key, Boolean value) {
+        editor.putBoolean(key, value);
         editor.commit();
     }
 
-    public void setValue(String key, String a) {
-        editor.putString(key, a);
+    public void setValue(String key, String value) {
+        editor.putString(key, value);
         editor.commit();
     }
 
-    public void setValue(String key, Float a) {
-        editor.putFloat(key, a);
+    public void setValue(String key, Float value) {
+        editor.putFloat(key, value);
         editor.commit();
     }
 
-    public void setValue(String key, Double a) {
-        editor.putFloat(key, Float.parseFloat(a.toString()));
+    public void setValue(String key, Double value) {
+        editor.putFloat(key, Float.parseFloat(value.toString()));
         editor.commit();
     }
 
