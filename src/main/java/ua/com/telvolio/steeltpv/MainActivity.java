@@ -813,7 +813,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         } else {
             c = db.getProducts(mCurrentCategory, mCurrentZoneId, mCurrentPriceListId, mMultipleId != 0);
         }
-        mMyProductAdapter.swipe(c, mCurrentCategory);
+        mMyProductAdapter.swap(c, mCurrentCategory);
     }
 
     /**
@@ -3087,7 +3087,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
          * Rebuilds the grid list from the cursor and closes it, so the caller must not reuse the
          * cursor afterwards. A null cursor just empties the grid.
          */
-        public void swipe(Cursor c, int category) {
+        public void swap(Cursor c, int category) {
             mProducts.clear();
             if (c == null) {
                 notifyDataSetChanged();
@@ -3118,7 +3118,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
          */
         public static class MyProductInfo {
             private boolean mIsDivider = false;
-            private int mLastParent;
+            private int mParentId;
             private String mProductName;
             private double mProductPrice;
             private String mPriceText;
@@ -3132,7 +3132,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
 
             public MyProductInfo(Cursor c) {
-                mLastParent = c.getInt(c.getColumnIndex("product_parent_id"));
+                mParentId = c.getInt(c.getColumnIndex("product_parent_id"));
                 mProductName = c.getString(c.getColumnIndex("product_name"));
                 mProductPrice = 0.0;
                 try {
@@ -3166,8 +3166,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 return mIsDivider;
             }
 
-            public int getLastParent() {
-                return mLastParent;
+            public int getParentId() {
+                return mParentId;
             }
 
             public int getTextColor() {

@@ -25,7 +25,7 @@ public class ObjClient {
     }
 
     public String getClientName() {
-        return replaceEspanola(this.get("cltenombre", ""));
+        return nullToEmpty(this.get("cltenombre", ""));
     }
 
     public String getClientDni() {
@@ -50,12 +50,12 @@ public class ObjClient {
     }
 
     /**
-     * defval is returned only when getString throws. replaceEspanola never returns null.
+     * defval is returned only when getString throws. nullToEmpty never returns null.
      */
     private String get(String key, String defval) {
         String value = null;
         try {
-            value = replaceEspanola(client.getString(key));
+            value = nullToEmpty(client.getString(key));
         } catch (Exception e) {
         }
 
@@ -106,7 +106,7 @@ public class ObjClient {
     /**
      * Only maps null to "". Every other string is returned unchanged.
      */
-    public static String replaceEspanola(String s) {
+    public static String nullToEmpty(String s) {
         return s != null ? s : "";
 
     }

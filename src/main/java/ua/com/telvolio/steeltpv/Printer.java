@@ -795,7 +795,7 @@ public class Printer {
         // Section keys are the prefix plus a suffix: 0 header, 1 product row, 1_1 zero-priced
         // dependent row, 2 tax summary, 3 per-rate tax row, 4 footer. A missing setting falls back
         // to Setting.getDefaultOrder with the same suffix.
-        String headerStr = setting.getValue(startString + "0", Setting.getDefaultOrder("0"));
+        String headerStr = setting.getValue(startString + Setting.WHAT_HEADER, Setting.getDefaultOrder(Setting.WHAT_HEADER));
         String[] headerArr = headerStr.split("\\$");
         for (int h = 0; h < headerArr.length; h ++) {
             parseFormat(content, headerArr[h], h, order, null,  null);
@@ -808,8 +808,8 @@ public class Printer {
      * Zero-priced rows without a parent produce nothing.
      */
     private void addProductsWithPriceAndQuantity (ArrayList<byte[]> content, DB.OrderInfo order, String startString) {
-        String productStrVisible = setting.getValue(startString +"1", Setting.getDefaultOrder("1"));
-        String productStrHidden = setting.getValue(startString +"1_1", Setting.getDefaultOrder("1_1"));
+        String productStrVisible = setting.getValue(startString + Setting.WHAT_ROW, Setting.getDefaultOrder(Setting.WHAT_ROW));
+        String productStrHidden = setting.getValue(startString + Setting.WHAT_DEPEND, Setting.getDefaultOrder(Setting.WHAT_DEPEND));
         String[] productArrVisible = productStrVisible.split("\\$");
         String[] productArrHidden = productStrHidden.split("\\$");
         Cursor orderProducts = db.getOrderProductsWithQuantity(order.getId());
@@ -835,7 +835,7 @@ public class Printer {
     }
 
     private void addTax (ArrayList<byte[]> content, DB.OrderInfo order, String startString) {
-        String taxStr = setting.getValue(startString +"2", Setting.getDefaultOrder("2"));
+        String taxStr = setting.getValue(startString + Setting.WHAT_IVA, Setting.getDefaultOrder(Setting.WHAT_IVA));
         String[] taxArr = taxStr.split("\\$");
         for (int t = 0;t < taxArr.length;t++) {
             parseFormat(content, taxArr[t], t, order, null, null);
@@ -847,7 +847,7 @@ public class Printer {
      * here while product keys stay as literal text.
      */
     private void addTaxRows (ArrayList<byte[]> content, DB.OrderInfo order, String startString) {
-        String taxRowsStr = setting.getValue(startString + "3", Setting.getDefaultOrder("3"));
+        String taxRowsStr = setting.getValue(startString + Setting.WHAT_IVA_ROW, Setting.getDefaultOrder(Setting.WHAT_IVA_ROW));
         String[] taxRowsArr = taxRowsStr.split("\\$");
         Cursor orderTaxes = db.getOrderTaxes(order.getId());
         for (int tr = 0; tr < orderTaxes.getCount();tr++) {
@@ -860,7 +860,7 @@ public class Printer {
     }
 
     private void addFooter (ArrayList<byte[]> content, DB.OrderInfo order, String startString) {
-        String footerStr = setting.getValue(startString + "4", Setting.getDefaultOrder("4"));
+        String footerStr = setting.getValue(startString + Setting.WHAT_FOOTER, Setting.getDefaultOrder(Setting.WHAT_FOOTER));
         String[] footerArr = footerStr.split("\\$");
         for (int f = 0; f < footerArr.length; f++) {
             parseFormat(content, footerArr[f], f, order, null,  null);

@@ -98,7 +98,7 @@ public class Setting {
 
         String ret = "";
         switch (template) {
-            case "0":
+            case WHAT_HEADER:
                 ret = "$C;$B;FACTURA SIMPLIFICADA\n" +
                         "$L;$N;------------------------------------------------\n" +
                         "|$DD;/$MM;/$YYYY;| Ticket: |Le atendio: $USERR13;|\n" +
@@ -108,23 +108,23 @@ public class Setting {
                         "------------------------------------------------\n" +
                         " Description                      Uds     Total \n$N;";
                 break;
-            case "1":
+            case WHAT_ROW:
                 ret = "$PRODUCT30; $CANDIDADR6;$COSTR10; \n" + "$N;";
                 break;
-            case "1_1":
+            case WHAT_DEPEND:
                 ret = "    $PRODUCTl30;              \n" + "$N;";
                 break;
-            case "2":
+            case WHAT_IVA:
                 ret = "------------------------------------------------\n" +
                       "$B; IVA  TOTAL  BASE   IVA \n" +
                       "$N;$T;------------------------------------------------\n" +
                       "$N;";
                 break;
-            case "3":
+            case WHAT_IVA_ROW:
                 ret = "$IVASR6;%$IVATR13;€$IVABR11;€$IVAVR11;€\n" +
                       "$N;";
                 break;
-            case "4":
+            case WHAT_FOOTER:
                 ret = "$B;$R;\nTotal  $TOTAL;€\n\n" +
                       "$N;$L;";
                 break;
@@ -137,7 +137,7 @@ public class Setting {
 
         String ret = "";
         switch (template) {
-            case "0":
+            case WHAT_HEADER:
                 ret = "$C;$B;FACTURA PROFORMA\n" +
                         "$L;$N;------------------------------------------------\n" +
                         "|$DD;/$MM;/$YYYY;| Ticket: |Le atendio: $USERR13;|\n" +
@@ -147,17 +147,17 @@ public class Setting {
                         "------------------------------------------------\n" +
                         " Description                      Uds     Total \n$N;";
                 break;
-            case "1":
+            case WHAT_ROW:
                 ret = "$PRODUCT30; $CANDIDADR6;$COSTR10; \n" + "$N;";
                 break;
-            case "1_1":
+            case WHAT_DEPEND:
                 ret = "    $PRODUCTl30;              \n" + "$N;";
                 break;
-            case "2":
+            case WHAT_IVA:
                 break;
-            case "3":
+            case WHAT_IVA_ROW:
                 break;
-            case "4":
+            case WHAT_FOOTER:
                 ret = "$B;$R;\nTotal  $TOTAL;€\n\n" +
                       "$N;$L;";
                 break;
@@ -170,7 +170,7 @@ public class Setting {
 
         String ret = "";
         switch (template) {
-            case "0":
+            case WHAT_HEADER:
                 ret = "$C;$B;FACTURA SIMPLIFICADA\n" +
                         "$L;$N;$T;NOMBRE__________________________________________\n" +
                         "DIRECCION_______________________________________\n" +
@@ -183,23 +183,23 @@ public class Setting {
                         "------------------------------------------------\n" +
                         " Description                      Uds     Total \n$N;";
                 break;
-            case "1":
+            case WHAT_ROW:
                 ret = "$PRODUCT30; $CANDIDADR6;$COSTR10; \n" + "$N;";
                 break;
-            case "1_1":
+            case WHAT_DEPEND:
                 ret = "    $PRODUCTl30;              \n" + "$N;";
                 break;
-            case "2":
+            case WHAT_IVA:
                 ret = "------------------------------------------------\n" +
                       "$B; IVA  TOTAL  BASE   IVA \n" +
                       "$N;$T;------------------------------------------------\n" +
                       "$N;";
                 break;
-            case "3":
+            case WHAT_IVA_ROW:
                 ret = "$IVASR6;%$IVATR13;€$IVABR11;€$IVAVR11;€\n" +
                       "$N;";
                 break;
-            case "4":
+            case WHAT_FOOTER:
                 ret = "$B;$R;\nTotal  $TOTAL;€\n\n" +
                       "$N;$L;";
                 break;
@@ -212,7 +212,7 @@ public class Setting {
 
         String ret = "";
         switch (template) {
-            case "0":
+            case WHAT_HEADER:
                 ret = "$C;$B;FACTURA SIMPLIFICADA\n" +
                         "$L;$N;$T;NOMBRE $FACTNOMBRE;\n" +
                         "DNI/NIF $DNICIF;\n" +
@@ -228,23 +228,23 @@ public class Setting {
                         "------------------------------------------------\n" +
                         " Description                      Uds     Total \n$N;";
                 break;
-            case "1":
+            case WHAT_ROW:
                 ret = "$PRODUCT30; $CANDIDADR6;$COSTR10; \n" + "$N;";
                 break;
-            case "1_1":
+            case WHAT_DEPEND:
                 ret = "    $PRODUCTl30;              \n" + "$N;";
                 break;
-            case "2":
+            case WHAT_IVA:
                 ret = "------------------------------------------------\n" +
                       "$B; IVA  TOTAL  BASE   IVA \n" +
                       "$N;$T;------------------------------------------------\n" +
                       "$N;";
                 break;
-            case "3":
+            case WHAT_IVA_ROW:
                 ret = "$IVASR6;%$IVATR13;€$IVABR11;€$IVAVR11;€\n" +
                       "$N;";
                 break;
-            case "4":
+            case WHAT_FOOTER:
                 ret = "$B;$R;\nTotal  $TOTAL;€\n\n" +
                       "$N;$L;";
                 break;
