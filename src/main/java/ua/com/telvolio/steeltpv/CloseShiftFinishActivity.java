@@ -55,7 +55,6 @@ public class CloseShiftFinishActivity extends AppCompatActivity implements View.
 
     private DB.DayShift dayShift;
 
-    private double mInitSaldo;
     private double mInitSaldoReal;
     private double mCashboxTotal;
     private double mSales;
@@ -136,8 +135,6 @@ public class CloseShiftFinishActivity extends AppCompatActivity implements View.
         tvId.setText(getString(R.string.text_id) + openedShift);
 
         etComment.setText(dayShift.getComment());
-
-        mInitSaldo = dayShift.getInitialBalance();
 
         // The stored date is expected in this pattern. If parsing fails, dateAdd keeps the current
         // time.

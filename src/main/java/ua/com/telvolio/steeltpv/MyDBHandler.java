@@ -278,7 +278,6 @@ class MyDBHandler extends SQLiteOpenHelper {
 
     private SQLiteDatabase db;
     private Context con;
-    private Boolean transactionStatus = false;
 
     private final String LOG_TAG = "dLog-GCDBHandler";
 
@@ -1087,7 +1086,6 @@ class MyDBHandler extends SQLiteOpenHelper {
      * keep reading while this one writes. Older versions fall back to an exclusive transaction.
      */
     public void beginTransactionNonExclusive() {
-        transactionStatus = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             db.beginTransactionNonExclusive(); //Android 3+
         } else {
@@ -1099,7 +1097,6 @@ class MyDBHandler extends SQLiteOpenHelper {
      * This always starts an exclusive transaction.
      */
     public void beginTransaction() {
-        transactionStatus = true;
         db.beginTransaction();
     }
 
