@@ -31,6 +31,7 @@ public class OrphanScreensTest {
 
         CloseShiftEditActivity editor = Robolectric.buildActivity(CloseShiftEditActivity.class,
                 new Intent(TestEnv.app(), CloseShiftEditActivity.class).putExtra("_id", 1L)).setup().get();
+        Screens.idle();
 
         assertFalse(editor.isFinishing());
         assertEquals(1, ((Spinner) editor.findViewById(R.id.srMoney)).getSelectedItemPosition());

@@ -15,9 +15,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -90,9 +92,41 @@ final class Screens {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** Runs what the main thread has queued, drawing frames included. */
+    /**
+     * Runs what the main thread has queued, drawing frames included, once the screens' cursor loaders, which
+     * load on threads of their own, have loaded and handed over what they load.
+     */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        do {
+            waitForLoaders();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        } while (loading());
+    }
+
+    private static void waitForLoaders() {
+        long end = System.currentTimeMillis() + 20000;
+        while (loading()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for the cursor loaders");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Whether a support library loader is loading: they all share one pool of threads. */
+    private static boolean loading() {
+        try {
+            Field pool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+            pool.setAccessible(true);
+            ThreadPoolExecutor loaders = (ThreadPoolExecutor) pool.get(null);
+            return loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void click(View view) {
