@@ -98,23 +98,13 @@ final class Screens {
      */
     static void idle() {
         do {
-            waitForLoaders();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        } while (loading());
-    }
-
-    private static void waitForLoaders() {
-        long end = System.currentTimeMillis() + 20000;
-        while (loading()) {
-            if (System.currentTimeMillis() > end) {
-                fail("Timed out waiting for the cursor loaders");
-            }
             try {
-                Thread.sleep(5);
+                TestEnv.await("the cursor loaders", () -> !loading());
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-        }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        } while (loading());
     }
 
     /** Whether a support library loader is loading: they all share one pool of threads. */
